@@ -1,0 +1,41 @@
+package com.yahoo.platform.mobile.crt.service.logging;
+
+public class RTLoggingServiceConst {
+	public static final String kRTComponentNative = "cocktailsrt";
+	public static final String kRTComponentBridge = "JSBridge";
+	
+	/**
+	 * Levels rise with verbosity. Filters admit severity <= threshold, so INFO (4) admits FATAL,
+	 * ERROR, WARN and INFO.
+	 */
+	public static final int NONE = 0; 
+	public static final int FATAL = 1;
+	public static final int ERROR = 2;
+	public static final int WARN = 3;
+	public static final int INFO = 4;
+	public static final int DEBUG = 5;
+	public static final int VERBOSE = 6;
+	
+	/**
+	 * Names for the levels above, in the same order.
+	 */
+	public static final String sNone = "NONE";
+	public static final String sFatal = "FATAL";
+	public static final String sError = "ERROR";
+	public static final String sWarn = "WARN";
+	public static final String sInfo = "INFO";
+	public static final String sDebug = "DEBUG";
+	public static final String sVerbose = "VERBOSE";
+	
+	// Logging JSON keys
+	public static final String kRTLogComponentNameKey = "component";
+	public static final String kRTLogSeverityKey = "severity";
+	public static final String kRTLogMessageKey = "message";
+	
+	public static final String kRTLoggerName = "logger";
+	public static final String kRTLoggerObject = "loggerObject";
+	
+	// Loggers
+   public static final String cLOGNAME_CONSOLE = "com.yahoo.platform.mobile.crt.service.logging.RTConsoleLogger";
+	
+}

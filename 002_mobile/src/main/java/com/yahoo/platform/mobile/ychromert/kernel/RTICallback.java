@@ -1,0 +1,10 @@
+package com.yahoo.platform.mobile.ychromert.kernel;
+
+/**
+ * Receives the result of a call when it completes.
+ */
+public interface RTICallback {
+    
+    void onComplete(RTCallResult callResult);
+    
+}
