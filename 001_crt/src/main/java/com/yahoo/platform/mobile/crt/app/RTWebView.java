@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
@@ -224,6 +225,7 @@ private void initWebView(WebView wv)
 class BridgeDelegate
 {
 	private final static String TAG = "BridgeDelegate";
+	@JavascriptInterface
 	public void sendMessage( String msg )
 	{
 		// no context means the current page is not a crt page

@@ -48,9 +48,9 @@ public class RTNativeHandleHelper {
   /**
    * Hands the request straight to the kernel.
    */
-  public static Object createHandle(RTKernel kernel, Class<?> handleClass, Map<String, List<String> > mapMethods,	String serviceID, String interfaceName,
+  public static <T> T createHandle(RTKernel kernel, Class<T> handleClass, Map<String, List<String> > mapMethods,	String serviceID, String interfaceName,
 	  JSONObject args, JSONArray callbackJsonArray, JSONObject opts, RTICallback callback)
   {
-  	return kernel.createHandleNative(handleClass, mapMethods, serviceID, interfaceName, 	args, callbackJsonArray, opts, callback);  	
+  	return handleClass.cast(kernel.createHandleNative(handleClass, mapMethods, serviceID, interfaceName, 	args, callbackJsonArray, opts, callback));  	
   }  
 }

@@ -190,7 +190,7 @@ abstract public class RTServiceInterface extends RTObject {
 					
 					// Target methods must take exactly (RTCall, JSONObject); any other signature
 					// throws IllegalArgumentException and ends in the failure path.
-					method.invoke ( mTarget, mCall, mCall.mParameters );
+					method.invoke ( RTServiceInterface.this.mTarget, mCall, mCall.mParameters );
 					bInvoked = true;
 					
 				} catch ( IllegalArgumentException e ) {

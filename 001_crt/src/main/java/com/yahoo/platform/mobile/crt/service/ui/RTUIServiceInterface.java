@@ -10,7 +10,7 @@ import com.yahoo.platform.mobile.crt.service.RTServiceInterface;
 
 import org.json.JSONObject;
 
-class RTUIServiceInterface extends RTServiceInterface {
+public class RTUIServiceInterface extends RTServiceInterface {
     private RTUIService mService;
     private RTUIHandler mHandler;
 

@@ -1,4 +1,4 @@
-package com.yahoo.platform.mobile.ychromert.service.connectionmonitor;
+package com.yahoo.platform.mobile.crt.service.connectionmonitor;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -8,18 +8,16 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.util.Log;
 
-import com.yahoo.platform.mobile.ychromert.RTError;
-import com.yahoo.platform.mobile.ychromert.RTFinal;
-import com.yahoo.platform.mobile.ychromert.RTGroup;
-import com.yahoo.platform.mobile.ychromert.context.RTNativeKernelContext;
-import com.yahoo.platform.mobile.ychromert.dispatch.RTTask;
-import com.yahoo.platform.mobile.ychromert.kernel.RTHandle;
-import com.yahoo.platform.mobile.ychromert.kernel.RTKernel;
-import com.yahoo.platform.mobile.ychromert.service.IDL.RTConnectionMonitorServiceIDL;
-import com.yahoo.platform.mobile.ychromert.service.RTIDLCreator;
-import com.yahoo.platform.mobile.ychromert.service.RTService;
+import com.yahoo.platform.mobile.crt.RTError;
+import com.yahoo.platform.mobile.crt.RTGroup;
+import com.yahoo.platform.mobile.crt.dispatch.RTTask;
+import com.yahoo.platform.mobile.crt.kernel.RTKernel;
+import com.yahoo.platform.mobile.crt.service.IDL.RTConnectionMonitorServiceIDL;
+import com.yahoo.platform.mobile.crt.service.RTService;
+import com.yahoo.platform.mobile.crt.service.RTServiceInterface;
 
 import java.util.EnumSet;
+import java.util.HashMap;
 import java.util.LinkedList;
 
 import org.json.JSONObject;
@@ -34,9 +32,6 @@ public class RTConnectionMonitorService extends RTService {
     public static final String HANDLE_CONNECTION_MONITOR = "sConnectionMonitor";
 
     public static final int INTERNAL_ERROR = -1;
-
-    @RTFinal
-    private RTHandle mMainHandle;
 
     private static final String WIFI = "wifi";
 
@@ -111,24 +106,19 @@ public class RTConnectionMonitorService extends RTService {
         public abstract void onConnectionMonitorResult(int type);
     }
 
-    @Override
-    public String getID() {
-        return HANDLE_CONNECTION_MONITOR;
+    public RTConnectionMonitorService() {
+        super(HANDLE_CONNECTION_MONITOR, RTConnectionMonitorServiceIDL.connectionMonitorServiceIDLString);
     }
 
     @Override
-    public RTHandle getMainInterfaceHandle() {
-        return mMainHandle;
+    public HashMap<String, RTServiceInterface> createInterfaces() {
+        HashMap<String, RTServiceInterface> interfaces = new HashMap<String, RTServiceInterface>();
+        interfaces.put(HANDLE_CONNECTION_MONITOR, new RTConnectionMonitorServiceInterface(this, mDomain));
+        return interfaces;
     }
 
     @Override
     protected void enterSetup(EnumSet<RTKernel.RTServiceSetupFlag> flags, RTGroup serviceRTGroup) {
-        if (null == mMainHandle) {
-            JSONObject serviceIDLJson = RTIDLCreator
-                    .createIDLWithString(RTConnectionMonitorServiceIDL.connectionMonitorServiceIDLString);
-            mMainHandle = new RTHandle(new RTConnectionMonitorServiceInterface(this,
-                    serviceIDLJson), RTNativeKernelContext.getNativeKernelContext().getContextID());
-        }
     }
 
     /**
@@ -136,7 +126,7 @@ public class RTConnectionMonitorService extends RTService {
      * thread.
      */
     public void getConnection(final RTConnectionMonitorListener listener) {
-        AsyncExecute(new RTTask(this) {
+        asyncExecute(new RTTask(this) {
 
             @Override
             public void run() {
@@ -150,7 +140,7 @@ public class RTConnectionMonitorService extends RTService {
     }
 
     public void watchConnection(final RTConnectionMonitorListener listener) {
-        AsyncExecute(new RTTask(this) {
+        asyncExecute(new RTTask(this) {
             @Override
             public void run() {
                 mListeners.add(listener);
@@ -164,7 +154,7 @@ public class RTConnectionMonitorService extends RTService {
                             final Intent finalIntent = intent;
                             // Broadcasts arrive on the main thread, so the work is moved to a
                             // runtime task.
-                            AsyncExecute(new RTTask(RTConnectionMonitorService.this) {
+                            asyncExecute(new RTTask(RTConnectionMonitorService.this) {
                                 @Override
                                 public void run() {
                                     int type = getConnectionInfo((NetworkInfo)finalIntent
@@ -190,7 +180,7 @@ public class RTConnectionMonitorService extends RTService {
      * that is not present changes nothing.
      */
     public void tryCancelWatchConnection(final RTConnectionMonitorListener listener) {
-        AsyncExecute(new RTTask(this) {
+        asyncExecute(new RTTask(this) {
             @Override
             public void run() {
                 mListeners.remove(listener);
