@@ -7,9 +7,6 @@ import org.json.JSONObject;
 
 public class RTHttpRequest extends RTHttpMessage {
 
-    /**
-     * Method names are compared by reference in the loader, so set them from these constants.
-     */
     public static String METHOD_GET = "Get";
 
     public static String METHOD_POST = "Post";
