@@ -379,11 +379,16 @@ public class RTLoginService extends RTService {
 	// ----------------------------------------------------------------------------
 	// getToken and cookie by calling web service
 	// ----------------------------------------------------------------------------
+	private String getLoginServer() {
+		String server = mServiceConfigKeyValue.getString(RTLoginServiceConstKey.KEY_LOGIN_KEYVALUESTORE_SERVER);
+		return server != null ? server : RTLoginServiceConstKey.YAHOO_LOGIN_SERVER;
+	}
+
 	public void fetchTokenWithUserName(String username, String password, String src,
 				final RTITokenListener tokenListener) {
 		final StringBuilder loginTokenURL = new StringBuilder(128);
-		loginTokenURL.append("https://login.yahoo.com");
-		loginTokenURL.append("/config/pwtoken_get?login=");
+		loginTokenURL.append(getLoginServer());
+		loginTokenURL.append(RTLoginServiceConstKey.TOKENURI);
 		StringHelper.appendURLEncode(loginTokenURL, username, false);
 		loginTokenURL.append("&passwd=");
 		StringHelper.appendURLEncode(loginTokenURL, password, false);
@@ -459,8 +464,8 @@ public class RTLoginService extends RTService {
 	public void fetchCookiesWithUserName(String username, String token, String src,
 				final RTICookiesListener cookieListener) {
 		final StringBuilder loginCookieURL = new StringBuilder(128);
-		loginCookieURL.append("https://login.yahoo.com");
-		loginCookieURL.append("/config/pwtoken_login?src=");
+		loginCookieURL.append(getLoginServer());
+		loginCookieURL.append(RTLoginServiceConstKey.COOKIEURI);
 		loginCookieURL.append(src);
 		loginCookieURL.append("&token=");
 		loginCookieURL.append(token);
@@ -564,7 +569,7 @@ public class RTLoginService extends RTService {
 
 		cookieManager.setAcceptCookie(true);
 		for (int i = 0; i < cookieHeaders.length; i++) {
-			cookieManager.setCookie("https://login.yahoo.com", cookieHeaders[i].getValue());
+			cookieManager.setCookie(getLoginServer(), cookieHeaders[i].getValue());
 		}
 		CookieSyncManager.getInstance().sync();
 	}

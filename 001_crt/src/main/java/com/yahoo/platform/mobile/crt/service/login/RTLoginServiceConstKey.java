@@ -16,6 +16,7 @@ public class RTLoginServiceConstKey {
 
 	/* Constants for accessing the normal key value store */
 	public static final String KEY_LOGIN_KEYVALUESTORE_SRC = "src";
+	public static final String KEY_LOGIN_KEYVALUESTORE_SERVER = "server";
 	public static final String KEY_LOGIN_KEYVALUESTORE_LOGGEDINUSERINFO = "loggedInUserInfo";
 
 	/* Constants for the type of callbacks for informing the developer */

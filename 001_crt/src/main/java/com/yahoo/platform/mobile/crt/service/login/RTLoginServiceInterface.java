@@ -33,11 +33,7 @@ public class RTLoginServiceInterface extends RTServiceInterface {
 		mService.watchNativeYahooLogin(call);
 	}
 
-	/**
-	 * Takes only the call, unlike its siblings, so dispatch by the (call, params) signature will
-	 * not find it.
-	 */
-	public void watchWebLogin(RTCall call) {
+	public void watchWebLogin(RTCall call, JSONObject params) {
 		mService.watchWebLogin(call);
 	}
 
@@ -50,7 +46,7 @@ public class RTLoginServiceInterface extends RTServiceInterface {
 		mService.setUserNameAndPassword(call);
 	}
 
-	public void setUserNameAndToken(RTCall call) {
+	public void setUserNameAndToken(RTCall call, JSONObject params) {
 		mService.setUserNameAndToken(call);
 	}
 	
