@@ -21,15 +21,15 @@ import java.util.concurrent.ConcurrentHashMap;
  * password, 1235 unknown user). GET /config/pwtoken_login?src=&token= answers "0", the Y= and T=
  * cookie lines (also sent as Set-Cookie), a crumb and cookievalidfor (seconds); a token it no
  * longer accepts (unknown or older than the token lifetime) gets the expired answer "2".
- * Start: java ... LoginServer with -Dlogin.user=, -Dlogin.password= (required), optional
- * -Dlogin.port= (default 8090), -Dlogin.cookievalidfor= (3600) and -Dlogin.tokenvalidfor= (86400);
+ * Start: java -Dlogin.user=ann -Dlogin.password=secret stubs/java/com/yahoo/platform/mobile/crt/stubs/LoginServer.java
+ * (optional -Dlogin.port= (default 8090), -Dlogin.cookievalidfor= (3600), -Dlogin.tokenvalidfor= (86400));
  * then point the app at it with "server": "http://127.0.0.1:PORT" in keyvalue/com.yahoo.sLogin.json.
  */
 public class LoginServer {
-    static final int OK = 0;
-    static final int EXPIRED = 2;
-    static final int WRONG_PASSWORD = 1212;
-    static final int UNKNOWN_USER = 1235;
+    public static final int OK = 0;
+    public static final int EXPIRED = 2;
+    public static final int WRONG_PASSWORD = 1212;
+    public static final int UNKNOWN_USER = 1235;
 
     private final String mUser;
     private final String mPassword;

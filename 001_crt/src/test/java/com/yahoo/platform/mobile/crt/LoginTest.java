@@ -5,17 +5,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 
-import com.yahoo.platform.mobile.crt.app.RTWebView;
 import com.yahoo.platform.mobile.crt.stubs.LoginServer;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
+import java.time.Duration;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -107,14 +109,29 @@ public class LoginTest {
         expect("ses", "acquiringToken");
     }
 
-    @Test
-    public void startWithASavedUserIsLoggedInWithoutTheNetwork() throws Exception {
+    /** From a start with no saved user, signs ann in with the right password. */
+    private void signedIn() throws Exception {
+        startWatching();
+        expect("ui", "cancel");
+        expect("ses", "loggedOut");
+        signIn("secret");
+        expect("ui", "loggingIn", "loggedIn");
+        expect("ses", "acquiringCookies", "loggedIn");
+    }
+
+    /** Starts with a saved user as a previous run left it, the stand-in's port closed. */
+    private void startSaved() throws Exception {
         settings(3600, 86400, savedUser());
         server.stop();
         server = null;
         startWatching();
         assertEquals("ann", expect("ui", "loggedIn").getJSONObject("a").getString("user"));
         assertEquals("ann", expect("ses", "loggedIn").getJSONObject("a").getString("user"));
+    }
+
+    @Test
+    public void startWithASavedUserIsLoggedInWithoutTheNetwork() throws Exception {
+        startSaved();
     }
 
     private static JSONObject savedUser() throws Exception {
@@ -147,5 +164,81 @@ public class LoginTest {
         assertFalse(saved.toString().contains("secret"));
         String cookies = CookieManager.getInstance().getCookie(url);
         assertTrue(cookies, cookies.contains(account.getString("ycookie")) && cookies.contains("T="));
+    }
+
+    @Test
+    public void wrongPasswordIsAnAuthErrorThenAsksAgain() throws Exception {
+        settings(3600, 86400, null);
+        startWatching();
+        expect("ui", "cancel");
+        expect("ses", "loggedOut");
+        signIn("wrong");
+        assertEquals(LoginServer.WRONG_PASSWORD, expect("ui", "authError").getJSONObject("a").getInt("code"));
+        expect("ses", "authError");
+        expect("ui", "requireUserNameAndPassword");
+        expect("ses", "acquiringPassword");
+    }
+
+    @Test
+    public void logoutClearsTheUserAndCookiesAndCancelLogsOut() throws Exception {
+        settings(3600, 86400, null);
+        signedIn();
+        stored(true);
+        assertEquals("success", page.call(LOGIN, "logout", "out", null).getString("c"));
+        expect("ses", "loggedOut");
+        assertFalse(stored(false).has("ann:yahoo"));
+        assertNull(CookieManager.getInstance().getCookie(url));
+
+        assertEquals("success", page.call(LOGIN, "beginLogin", "again",
+                new JSONObject().put("type", "nativeYahoo")).getString("c"));
+        expect("ui", "requireUserNameAndPassword");
+        expect("ses", "acquiringPassword");
+        assertEquals("success", page.call(LOGIN, "cancel", "cancel", null).getString("c"));
+        expect("ui", "cancel");
+        expect("ses", "loggedOut");
+    }
+
+    @Test
+    public void cookiesAreRefreshedUntilTheServerCallsThemExpired() throws Exception {
+        settings(1, 2, null); // cookies valid for 1 s, a token accepted for 2 s
+        signedIn();
+        Page.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the device clock moves on
+            List<JSONObject> all = page.replies("ses");
+            return all.get(all.size() - 1).getString("c").equals("cookiesExpired");
+        });
+        expect("ses", "refreshingCookies", "loggedIn");
+        List<JSONObject> all = page.replies("ses");
+        assertEquals("refreshingCookies", all.get(all.size() - 2).getString("c"));
+    }
+
+    @Test
+    public void logoutUrlInAPageWithoutContextDefendsCookiesWhileSignedIn() throws Exception {
+        startSaved();
+        ViewGroup root = (ViewGroup) page.webView.getParent();
+        page.activity.createRTWebView(root, new ViewGroup.LayoutParams(1, 1), "about:blank");
+        WebView other = (WebView) root.getChildAt(root.getChildCount() - 1);
+        ShadowWebView shadow = Shadow.extract(other);
+        String logout = "http://login.example/w/login/logout";
+        assertTrue(shadow.getWebViewClient().shouldOverrideUrlLoading(other, logout));
+        expect("ses", "defendedCookies");
+
+        page.call(LOGIN, "logout", "out", null);
+        expect("ses", "loggedOut");
+        assertFalse(shadow.getWebViewClient().shouldOverrideUrlLoading(other, logout));
+    }
+
+    @Test
+    public void webLoginAndTokenSignInAreUnsupported() throws Exception {
+        page = new Page();
+        watch("watchWebLogin", "web", "failure");
+        JSONObject web = page.reply("web");
+        JSONObject token = page.call(LOGIN, "setUserNameAndToken", "tok",
+                new JSONObject().put("user", "ann").put("token", "t"));
+        for (JSONObject r : new JSONObject[] {web, token}) {
+            assertEquals(r.toString(), "failure", r.getString("c"));
+            assertEquals(LOGIN, r.getJSONObject("a").getString("domain"));
+            assertEquals(2, r.getJSONObject("a").getInt("code"));
+        }
     }
 }
