@@ -395,8 +395,9 @@ public class RTSQLiteDatabaseInterface extends RTServiceInterface {
                 result.mResultName = "failure";
                 result.mResultValue = RTSQLiteError.getError(RTSQLiteError.ERROR.ERR_UPGRADE_FAILURE);
                 // A failed upgrade drops the connection ID so later calls on it report an invalid
-                // handle.
+                // handle, and closes its database so a later open starts again from the file.
                 sHandleMap.remove(dbID);
+                db.close(new DatabaseEvent(null));
             }
             
             callback.onComplete(result);
