@@ -15,7 +15,8 @@ import org.robolectric.annotation.Config;
 
 /**
  * The page's SQL databases through sSQLite: tDatabase, tTransaction, tResultSet, listing and
- * deleting. Names and handle ids differ per test because the service keeps them in static maps.
+ * deleting. Names and handle ids differ per test because the service keeps them in static maps;
+ * handle ids do not start with "s", which the kernel keeps for services.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebViewShadow.class)
@@ -47,15 +48,16 @@ public class SQLiteTest {
     }
 
     /** Opens a new database: upgrade, then an upgrade transaction runs the statements and commits. */
-    static void createDatabase(Page page, String id, String name, String... statements) throws Exception {
-        JSONObject open = create(page, id, "tDatabase", db(name, 1), id + "-open");
+    static void createDatabase(Page page, String id, JSONObject dbArgs, String... statements) throws Exception {
+        JSONObject open = create(page, id, "tDatabase", dbArgs, id + "-open");
         assertEquals("upgrade", open.getString("c"));
         assertEquals(id, open.getJSONObject("a").getString("connectionId"));
         JSONObject tx = create(page, id + "-up", "tTransaction",
                 new JSONObject().put("connectionId", id).put("type", "upgrade"), id + "-tx");
         assertEquals("success", tx.getString("c"));
         for (String s : statements) {
-            assertEquals("success", page.call(id + "-up", "executeQuery", id + s, sql(s)).getString("c"));
+            JSONObject r = page.call(id + "-up", "executeQuery", id + s, sql(s));
+            assertEquals(r.toString(), "success", r.getString("c"));
         }
         assertEquals("success", page.call(id + "-up", "commit", id + "-commit", null).getString("c"));
         assertEquals("success", page.reply(id + "-open").getString("c"));
@@ -99,5 +101,136 @@ public class SQLiteTest {
         assertEquals("success", page.call("sSQLite", "destroyHandle", "d2", new JSONObject().put("o", "db2")).getString("c"));
         assertEquals("success", create(page, "db3", "tDatabase", db("notes", 1), "open3").getString("c"));
         assertEquals(2, rows(page.call("db3", "executeQuery", "all", sql("SELECT * FROM notes"))).length());
+    }
+
+    @Test
+    public void rolledBackUpgradeFailsTheOpenAndTheNextOpenUpgradesAgain() throws Exception {
+        Page page = new Page();
+        assertEquals("upgrade", create(page, "try1", "tDatabase", db("undone", 1), "open").getString("c"));
+        create(page, "up", "tTransaction", new JSONObject().put("connectionId", "try1").put("type", "upgrade"), "tx");
+        page.call("up", "executeQuery", "ddl", sql("CREATE TABLE t(v TEXT)"));
+        assertEquals("success", page.call("up", "rollback", "rollback", null).getString("c"));
+        JSONObject open = page.reply("open");
+        assertEquals("failure", open.getString("c"));
+        assertEquals("upgrade failure", open.getJSONObject("a").getString("message"));
+
+        createDatabase(page, "try2", db("undone", 1), "CREATE TABLE t(v TEXT)");
+        assertEquals(0, rows(page.call("try2", "executeQuery", "sel", sql("SELECT * FROM t"))).length());
+    }
+
+    @Test
+    public void transactionCommitKeepsRowsAndRollbackDropsThem() throws Exception {
+        Page page = new Page();
+        createDatabase(page, "ledger", db("ledger", 1), "CREATE TABLE t(v TEXT)");
+
+        create(page, "keep", "tTransaction", new JSONObject().put("connectionId", "ledger"), "keep");
+        page.call("keep", "executeQuery", "k1", sql("INSERT INTO t(v) VALUES(?)", "kept"));
+        assertEquals("success", page.call("keep", "commit", "k2", null).getString("c"));
+
+        create(page, "drop", "tTransaction", new JSONObject().put("connectionId", "ledger"), "drop");
+        page.call("drop", "executeQuery", "d1", sql("INSERT INTO t(v) VALUES(?)", "dropped"));
+        assertEquals(2, rows(page.call("drop", "executeQuery", "d2", sql("SELECT v FROM t"))).length());
+        assertEquals("success", page.call("drop", "rollback", "d3", null).getString("c"));
+
+        JSONArray left = rows(page.call("ledger", "executeQuery", "all", sql("SELECT v FROM t")));
+        assertEquals(1, left.length());
+        assertEquals("kept", left.getJSONObject(0).getString("v"));
+    }
+
+    @Test
+    public void resultSetGivesTheStoredValuesInOrder() throws Exception {
+        Page page = new Page();
+        createDatabase(page, "market", db("market", 1), "CREATE TABLE item(name TEXT, qty INTEGER, price REAL)");
+        for (int i = 1; i <= 3; i++) {
+            page.call("market", "executeQuery", "ins" + i,
+                    sql("INSERT INTO item VALUES(?, ?, ?)", "item" + i, i, i + 0.25));
+        }
+        JSONObject rs = create(page, "rs", "tResultSet", sql("SELECT * FROM item WHERE qty > ? ORDER BY qty", 0)
+                .put("connectionId", "market"), "rs");
+        assertEquals("rs", rs.getJSONObject("a").getString("resultSetId"));
+        assertEquals(3, page.call("rs", "getColumnCount", "cc", null).getJSONObject("a").getInt("count"));
+
+        JSONObject next = page.call("rs", "next", "n1", null).getJSONObject("a");
+        assertEquals("item1", next.getJSONArray("result").getJSONObject(0).getString("name"));
+        assertFalse(next.getBoolean("done"));
+        int[] types = {3, 1, 2};
+        for (int i = 0; i < 3; i++) {
+            JSONObject index = new JSONObject().put("index", i);
+            assertEquals(types[i], page.call("rs", "getColumnType", "t" + i, index).getJSONObject("a").getInt("type"));
+        }
+        assertEquals("item1", value(page, "getColumnAsText", 0, "v1").getString("value"));
+        assertEquals(1, value(page, "getColumnAsInteger", 1, "v2").getInt("value"));
+        assertEquals(1.25, value(page, "getColumnAsDouble", 2, "v3").getDouble("value"), 0);
+
+        assertFalse(page.call("rs", "skip", "s1", new JSONObject().put("count", 1)).getJSONObject("a").getBoolean("done"));
+        assertEquals("item2", value(page, "getColumnAsText", 0, "v4").getString("value"));
+        next = page.call("rs", "next", "n2", null).getJSONObject("a");
+        assertEquals(3, next.getJSONArray("result").getJSONObject(0).getInt("qty"));
+        assertTrue(next.getBoolean("done"));
+        assertEquals(3.25, value(page, "getColumnAsDouble", 2, "v5").getDouble("value"), 0);
+
+        next = page.call("rs", "next", "n3", null).getJSONObject("a");
+        assertEquals(0, next.getJSONArray("result").length());
+        assertTrue(next.getBoolean("done"));
+    }
+
+    static JSONObject value(Page page, String method, int index, String inv) throws Exception {
+        JSONObject reply = page.call("rs", method, inv, new JSONObject().put("index", index));
+        assertEquals(reply.toString(), "success", reply.getString("c"));
+        return reply.getJSONObject("a");
+    }
+
+    @Test
+    public void listsAndDeletesThePagesDatabases() throws Exception {
+        Page page = new Page();
+        createDatabase(page, "alpha", db("alpha", 1), "CREATE TABLE a(x)");
+        createDatabase(page, "beta", db("beta", 1), "CREATE TABLE b(x)");
+        createDatabase(page, "card", db("card", 1).put("location", "SDCard"), "CREATE TABLE c(x)");
+        page.call("sSQLite", "destroyHandle", "x", new JSONObject().put("o", "alpha"));
+
+        JSONObject list = page.call("sSQLite", "listDatabases", "l1", null).getJSONObject("a");
+        JSONArray names = list.getJSONArray("databases");
+        assertEquals(3, names.length());
+        for (int i = 0; i < 3; i++) {
+            String where = names.getString(i).equals("card") ? "SDCard" : "InternalFlash";
+            assertEquals(where, list.getJSONArray("locations").getString(i));
+        }
+        assertTrue(names.toString().contains("\"alpha\"") && names.toString().contains("\"beta\""));
+
+        File folder = Page.app().getDatabasePath("yahoo.com");
+        assertTrue(new File(folder, "alpha").exists());
+        JSONObject delete = new JSONObject().put("databases", new JSONArray().put("alpha"));
+        assertEquals("success", page.call("sSQLite", "deleteDatabases", "del", delete).getString("c"));
+        assertFalse(new File(folder, "alpha").exists());
+        assertTrue(new File(folder, "beta").exists());
+        JSONObject onCard = new JSONObject().put("databases", new JSONArray().put("card"))
+                .put("locations", new JSONArray().put("SDCard"));
+        assertEquals("success", page.call("sSQLite", "deleteDatabases", "del1", onCard).getString("c"));
+        list = page.call("sSQLite", "listDatabases", "l2", null).getJSONObject("a");
+        assertEquals("[\"beta\"]", list.getJSONArray("databases").toString());
+
+        JSONObject again = page.call("sSQLite", "deleteDatabases", "del2", delete);
+        assertEquals("failure", again.getString("c"));
+        assertEquals("sSQLite", again.getJSONObject("a").getString("domain"));
+    }
+
+    @Test
+    public void badStatementsFailWithTheSqlErrorAndTheConnectionGoesOn() throws Exception {
+        Page page = new Page();
+        createDatabase(page, "bad", db("bad", 1), "CREATE TABLE t(v TEXT)");
+        String[] bad = {"SELEC * FROM t", "SELECT * FROM missing", "INSERT INTO missing VALUES(1)",
+                "CREATE TABLE t(v TEXT)", "UPDATE t SET nope = 1"};
+        for (int i = 0; i < bad.length; i++) {
+            JSONObject reply = page.call("bad", "executeQuery", "b" + i, sql(bad[i]));
+            assertEquals(bad[i], "failure", reply.getString("c"));
+            assertEquals("sSQLite", reply.getJSONObject("a").getString("domain"));
+            assertEquals("query failure", reply.getJSONObject("a").getString("message"));
+        }
+        JSONObject cursor = create(page, "rs-bad", "tResultSet", sql("SELECT nope FROM t").put("connectionId", "bad"), "c");
+        assertEquals("failure", cursor.getString("c"));
+        assertEquals("sSQLite", cursor.getJSONObject("a").getString("domain"));
+
+        assertEquals(1, page.call("bad", "executeQuery", "ok", sql("INSERT INTO t VALUES(?)", "x"))
+                .getJSONObject("a").getInt("rowsAffected"));
     }
 }
