@@ -81,7 +81,7 @@ public class SQLiteTest {
         assertEquals("success", page.call("up1", "executeQuery", "ddl",
                 sql("CREATE TABLE notes(body TEXT, n INTEGER)")).getString("c"));
         assertTrue(page.replies("early").isEmpty());
-        assertTrue(page.replies("open").size() == 1);
+        assertEquals(1, page.replies("open").size());
 
         assertEquals("success", page.call("up1", "commit", "commit", null).getString("c"));
         assertEquals("success", page.reply("open").getString("c"));
