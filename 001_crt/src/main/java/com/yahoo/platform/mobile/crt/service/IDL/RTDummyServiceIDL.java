@@ -14,9 +14,7 @@ public class RTDummyServiceIDL {
 	 * required. The delay call takes a time in milliseconds; for example, time 500 replies after
 	 * half a second, leaving room to cancel the call first. The capabilities block includes a
 	 * string, a dictionary with required keys foo and bar, and an array whose dictionaries need
-	 * requiredKey and may hold optionalKey. Some entries in the capabilities block end with a
-	 * comma before a closing brace, so the text only loads with a parser that tolerates that. The
-	 * field is public and not final.
+	 * requiredKey and may hold optionalKey. The field is public and not final.
 	 */
 	public static String dummyServiceIDLString = "{ "
 	
@@ -200,7 +198,7 @@ public class RTDummyServiceIDL {
 	+ 	"		\"keys\": { "
 	+ 	"			\"required\": { "
 	+ 	"				\"stringCapability\": { "
-	+ 	"					\"type\": \"string\", "
+	+ 	"					\"type\": \"string\" "
 	+ 	"				}, "
 	+ 	"				\"dictionaryCapability\": { "
 	+ 	"					\"type\": \"dictionary\", "

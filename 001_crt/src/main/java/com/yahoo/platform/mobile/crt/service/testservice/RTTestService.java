@@ -9,6 +9,7 @@ import com.yahoo.platform.mobile.crt.kernel.RTCall;
 import com.yahoo.platform.mobile.crt.kernel.RTCallResult;
 import com.yahoo.platform.mobile.crt.kernel.RTICallback;
 import com.yahoo.platform.mobile.crt.kernel.RTKernel;
+import com.yahoo.platform.mobile.crt.kernel.RTNativeIDGenerator;
 import com.yahoo.platform.mobile.crt.service.IDL.RTTestServiceIDL;
 import com.yahoo.platform.mobile.crt.service.RTService;
 import com.yahoo.platform.mobile.crt.service.RTServiceInterface;
@@ -416,7 +417,7 @@ public class RTTestService extends RTService {
                         testcallback.addService(s);
                         removeCallWithID(s, c.mContextID);
 
-                        RTCall callHandle = new RTCall(c.mSourceID, null, null, null, null,
+                        RTCall callHandle = new RTCall(c.mSourceID, null, null, RTNativeIDGenerator.generateInvokeID(), null,
                                 null, null, null, null);
                         callHandle.mCallback = testcallback;
                         callHandle.mMethod = "destroyHandle";
