@@ -1162,7 +1162,7 @@ public class RTKernel extends RTObject {
                 // The new version is stored only after all services finish setup. If setup never
                 // completes, the next launch still sees the old code and reports an upgrade again.
                 if(mLastRunningVersionCode != mPInfo.versionCode) {
-                    mCurrentVersionName = mLastRunningVersionName;
+                    mCurrentVersionName = mPInfo.versionName;
 
                     mKeyValue.put(kRTCurrentAppVersionCodeKey, mPInfo.versionCode);
                     mKeyValue.put(kRTCurrentAppVersionNameKey, mPInfo.versionName);
