@@ -29,11 +29,7 @@ public class RTSCameraHandle {
      * other sends values to the wrong parameter.
      */
     private final static String mMethods = "launch:quality,sourceType,cameraType,destinationType,allowEdit,encodingType,targetWidth,targetHeight,mediaType,pointToRect,success,failure";
-    /**
-     * The service id is sCameraTest, not sCamera, so requests go to the test service while the
-     * interface name stays sCamera.
-     */
-    private final static String SERVICE_ID = "sCameraTest";
+    private final static String SERVICE_ID = "sCamera";
     private final static String INTERFACE_NAME = "sCamera";
 
     private static final Map <String, List<String>> mMapMethods = RTNativeHandleHelper.parseMethodParameters(mMethods);

@@ -26,9 +26,6 @@ public class RTSCameraTestHandle {
      * methods one for one.
      */
     private final static String mMethods = "cancelCamera:success,failure cancelPhotoPicker:success,failure";
-    /**
-     * Same service id that RTSCameraHandle uses, with a different interface name.
-     */
     private final static String SERVICE_ID = "sCameraTest";
     private final static String INTERFACE_NAME = "sCameraTest";
 

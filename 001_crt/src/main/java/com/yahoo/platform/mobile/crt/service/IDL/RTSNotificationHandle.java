@@ -15,11 +15,7 @@ public class RTSNotificationHandle
 {
     // Space separated entries of the form methodName:param1,param2,...
     private static final String mMethods = "alert:message,buttonLabel,title,success,failure confirm:message,buttonLabels,title,success,failure";
-    /**
-     * The service id differs from the interface name, so calls are sent to the "sNotificationTest"
-     * service under the "sNotification" interface.
-     */
-    private static final String SERVICE_ID = "sNotificationTest";
+    private static final String SERVICE_ID = "sNotification";
     private static final String INTERFACE_NAME = "sNotification";
     /**
      * Parsed once at class load; every INTERFACE method must have a matching entry in mMethods.
