@@ -34,6 +34,14 @@ public class RTLoggingService extends RTService {
 		}
 	}
 	
+	/**
+	 * Components never registered are not filtered, which is the VERBOSE level.
+	 */
+	public int severityForComponent(String componentName) {
+		RTLoggingSeverity s = mComponents.get(componentName);
+		return (s != null) ? s.getSeverity() : RTLoggingServiceConst.VERBOSE;
+	}
+	
 	public void log(int severity, String componentName, String msg) {
 		// Components never registered are not filtered: their messages reach every logger.
 		// Registered ones pass only at or below their level.
@@ -79,6 +87,7 @@ public class RTLoggingService extends RTService {
 	public HashMap<String, RTServiceInterface> createInterfaces() {
 		HashMap<String, RTServiceInterface> result = new HashMap<String, RTServiceInterface>();
 		result.put(HANDLE_LOGGER, new RTLoggingServiceInterface(this));
+		result.put("tComponent", new RTLoggingComponentInterface(this, mDomain));
 		return result;
 	}
 

@@ -44,6 +44,26 @@ public class RTLoggingServiceInterface extends RTServiceInterface {
 			}
 		}
 	}
+	public void severityForComponent(RTCall rtcall, JSONObject args) {
+		RTCallResult result = new RTCallResult();
+		try {
+			String component = args.getString(RTLoggingServiceConst.kRTLogComponentNameKey);
+			if (mLogService != null) {
+				result.mResultName = "success";
+				JSONObject tmp = new JSONObject();
+				tmp.put(LOOGING_CALLBACK_SEVERITY, mLogService.severityForComponent(component));
+				result.mResultValue = tmp;
+			} else {
+				result.mResultName = "failure";
+			}
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		} finally {
+			if (rtcall.mCallback != null) {
+				rtcall.mCallback.onComplete(result);
+			}
+		}
+	}
 	public void setSeverityForComponent(RTCall rtcall, JSONObject args) {
 		RTCallResult result = new RTCallResult();
 		// The result is "success" with {"severity": n}, or "failure" when no service is bound.
