@@ -37,6 +37,12 @@ public class KernelLaunchTest {
         return kernel;
     }
 
+    /** Waits until setup has stored this version code for the next launch. */
+    private static void waitForStoredCode(int code) throws Exception {
+        Page.waitFor(() -> Page.kernel().getKeyValue(Page.app().getRTPackageService(), STARTUP).getKeyValue()
+                .getInt("com.yahoo.crt.currentAppVersionCode") == code);
+    }
+
     private static void assertFlags(RTKernel kernel, boolean first, boolean updated, boolean crashed) {
         assertEquals("first", first, kernel.isFirstLaunch());
         assertEquals("updated", updated, kernel.isUpdated());
@@ -47,7 +53,8 @@ public class KernelLaunchTest {
     public void launchFlagsFollowFirstRunQuitCrashAndUpgrade() throws Exception {
         Page page = new Page();
         RTKernel first = Page.kernel();
-        Page.waitFor(() -> "1.0".equals(first.getCurrentVersion()));
+        waitForStoredCode(1);
+        assertEquals("1.0", first.getCurrentVersion());
         assertFlags(first, true, false, false);
         assertNull(first.getLastRunningVersion());
 
@@ -66,8 +73,9 @@ public class KernelLaunchTest {
         info.versionCode = 2;
         info.versionName = "2.0";
         RTKernel upgraded = relaunch();
-        Page.waitFor(() -> "2.0".equals(upgraded.getCurrentVersion()));
+        waitForStoredCode(2);
         assertFlags(upgraded, false, true, false);
+        assertEquals("2.0", upgraded.getCurrentVersion());
         assertEquals("1.0", upgraded.getLastRunningVersion());
         assertFlags(relaunch(), false, false, true);
     }
@@ -80,9 +88,7 @@ public class KernelLaunchTest {
         RTService service = app.getRTPackageService();
         assertNull(kernel.getKeyValue(kernel, STARTUP));
 
-        // the first launch stores the version code over the default
-        Page.waitFor(() -> kernel.getKeyValue(service, STARTUP).getKeyValue()
-                .getInt("com.yahoo.crt.currentAppVersionCode") == 1);
+        waitForStoredCode(1); // stored by the first launch over the default
         RTIKeyValue startup = kernel.getKeyValue(service, STARTUP).getKeyValue();
         startup.remove("com.yahoo.crt.currentAppVersionCode");
         assertEquals(-1, startup.getInt("com.yahoo.crt.currentAppVersionCode")); // assets/keyvalue default
