@@ -50,9 +50,15 @@ public class KernelNativeHandleTest {
         RTKernel kernel = Page.kernel();
 
         Reply sum = new Reply();
-        RTSDummyHandle.createHandle(kernel, null, null, null, null).add(2, 3, sum, sum);
+        RTSDummyHandle.INTERFACE dummy = RTSDummyHandle.createHandle(kernel, null, null, null, null);
+        dummy.add(2, 3, sum, sum);
         assertEquals("success", sum.get().mResultName);
         assertEquals(5, sum.get().mResultValue.getInt("r"));
+        Reply delayed = new Reply();
+        Reply cancelled = new Reply();
+        dummy.cancelMethod(dummy.delay(5000, delayed, delayed), cancelled, cancelled);
+        assertEquals("success", cancelled.get().mResultName);
+        assertResult(delayed.get(), "failure", "cocktailsrt", RTFrameworkError.METHOD_CANCELED);
 
         Reply created = new Reply();
         RTTCounterHandle.INTERFACE counter = RTTCounterHandle.createHandle(kernel, new JSONObject("{c:5}"), null,
