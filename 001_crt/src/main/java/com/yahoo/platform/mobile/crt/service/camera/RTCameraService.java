@@ -120,7 +120,7 @@ public class RTCameraService extends RTService {
 	private static final String OPTION_ARGS_CAMERATYPE = "cameraType";
 	private static final String OPTION_ARGS_DESTINATIONTYPE = "destinationType";
 	private static final String OPTION_ARGS_ALLOWEDIT = "allowEdit";
-	private static final String OPTION_ARGS_ENCODINGTYPE = "encodeType";
+	private static final String OPTION_ARGS_ENCODINGTYPE = "encodingType";
 	private static final String OPTION_ARGS_TARGETWIDTH = "targetWidth";
 	private static final String OPTION_ARGS_TARGETHEIGHT = "targetHeight";
 	private static final String OPTION_ARGS_MEDIATYPE = "mediaType";
