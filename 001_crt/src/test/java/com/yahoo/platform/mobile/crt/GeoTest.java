@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
+
+import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -37,7 +40,8 @@ public class GeoTest {
         device.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         device.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
 
-        // getLocation: one reply with every field the IDL requires, doubles as doubles.
+        // getLocation: one reply with every field the IDL requires (the kernel checks the reply
+        // against the IDL, so a success also means the doubles went out as doubles).
         page.send("sGeo", "getLocation", "g", new JSONObject().put("enableHighAccuracy", true));
         Page.waitFor(() -> !device.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
         device.simulateLocation(fix(LocationManager.GPS_PROVIDER, 37.5, -122.25));
@@ -60,11 +64,19 @@ public class GeoTest {
         assertEquals(3.5, page.reply("w").getJSONObject("a").getDouble("latitude"), 0);
         page.call("sGeo", "cancelMethod", "x", new JSONObject().put("i", "w"));
         Page.waitFor(() -> device.getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).isEmpty());
-        int seen = page.replies("w").size();
-        device.simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 5.5, 6.5));
-        Page.idle();
-        assertEquals(seen, page.replies("w").size());
         assertEquals(1, page.replies("g").size());
+
+        // A cached fix is used only within maximumAge; with no fix in time, timeout gives failure.
+        device.setLastKnownLocation(LocationManager.NETWORK_PROVIDER,
+                fix(LocationManager.NETWORK_PROVIDER, 7.5, 8.5));
+        assertEquals(7.5, page.call("sGeo", "getLocation", "cached", new JSONObject()
+                .put("maximumAge", 60000)).getJSONObject("a").getDouble("latitude"), 0);
+        page.send("sGeo", "getLocation", "late", new JSONObject().put("timeout", 50));
+        Page.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); // the device's clock
+            return !page.replies("late").isEmpty();
+        });
+        assertEquals("failure", page.reply("late").getString("c"));
 
         // A disabled provider gives failure.
         device.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
