@@ -65,7 +65,8 @@ public class CameraTest {
         Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertNotNull(output);
         ByteArrayOutputStream photo = new ByteArrayOutputStream();
-        Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, photo);
+        Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888)
+                .compress(Bitmap.CompressFormat.JPEG, 90, photo);
         media.registerInputStream(output, new ByteArrayInputStream(photo.toByteArray()));
         Uri stored = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 ContentUris.parseId(output) + 1);
@@ -96,13 +97,14 @@ public class CameraTest {
         page.send("sCamera", "launch", "p", new JSONObject().put("sourceType", 0));
         started(device);
         // One launch at a time.
-        assertEquals(6, page.call("sCamera", "launch", "busy", new JSONObject().put("sourceType", 0))
-                .getJSONObject("a").getInt("code"));
+        assertEquals(6, page.call("sCamera", "launch", "busy",
+                new JSONObject().put("sourceType", 0)).getJSONObject("a").getInt("code"));
         assertEquals("success", page.call(handle, "cancelPhotoPicker", "x3", null).getString("c"));
 
         page.send("sCamera", "launch", "c", new JSONObject().put("sourceType", 1));
         started(device);
         assertEquals("success", page.call(handle, "cancelCamera", "x4", null).getString("c"));
-        assertEquals(7, page.call(handle, "cancelCamera", "x5", null).getJSONObject("a").getInt("code"));
+        r = page.call(handle, "cancelCamera", "x5", null);
+        assertEquals(7, r.getJSONObject("a").getInt("code"));
     }
 }

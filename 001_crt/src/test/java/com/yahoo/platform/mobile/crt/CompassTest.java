@@ -55,7 +55,8 @@ public class CompassTest {
         for (float heading : new float[] {10f, 20f}) {
             device.sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                     .setSensor(sensor).setValues(new float[] {heading, 0, 0}).build());
-            assertEquals(heading, page.reply("w").getJSONObject("a").getDouble("magneticHeading"), 0);
+            JSONObject w = page.reply("w").getJSONObject("a");
+            assertEquals(heading, w.getDouble("magneticHeading"), 0);
         }
         page.call("sCompass", "cancelMethod", "x", new JSONObject().put("i", "w"));
         Page.waitFor(() -> device.getListeners().isEmpty());

@@ -22,6 +22,9 @@ import org.robolectric.shadows.ShadowLocationManager;
 @Config(shadows = RecordingWebViewShadow.class)
 public class GeoTest {
 
+    private static final String GPS = LocationManager.GPS_PROVIDER;
+    private static final String NET = LocationManager.NETWORK_PROVIDER;
+
     private static Location fix(String provider, double lat, double lon) {
         Location l = new Location(provider);
         l.setLatitude(lat);
@@ -33,18 +36,18 @@ public class GeoTest {
     }
 
     @Test
-    public void getAndWatchLocationReplyWithTheDeviceFixAndADisabledProviderFails() throws Exception {
+    public void getAndWatchLocationReplyWithTheDeviceFixes() throws Exception {
         Page page = new Page();
         ShadowLocationManager device = shadowOf((LocationManager) Page.app()
                 .getSystemService(Context.LOCATION_SERVICE));
-        device.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        device.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        device.setProviderEnabled(GPS, true);
+        device.setProviderEnabled(NET, true);
 
         // getLocation: one reply with every field the IDL requires (the kernel checks the reply
         // against the IDL, so a success also means the doubles went out as doubles).
         page.send("sGeo", "getLocation", "g", new JSONObject().put("enableHighAccuracy", true));
-        Page.waitFor(() -> !device.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
-        device.simulateLocation(fix(LocationManager.GPS_PROVIDER, 37.5, -122.25));
+        Page.waitFor(() -> !device.getLocationUpdateListeners(GPS).isEmpty());
+        device.simulateLocation(fix(GPS, 37.5, -122.25));
         JSONObject got = page.reply("g");
         assertEquals(got.toString(), "success", got.getString("c"));
         JSONObject a = got.getJSONObject("a");
@@ -53,22 +56,23 @@ public class GeoTest {
         assertEquals(12.5, a.getDouble("altitude"), 0);
         assertEquals(5.0, a.getDouble("accuracy"), 0);
         assertEquals(-1.0, a.getDouble("heading"), 0);
-        assertTrue(a.has("altitudeAccuracy") && a.has("speed") && a.getLong("timestamp") > 978307200000L);
+        assertTrue(a.has("altitudeAccuracy") && a.has("speed"));
+        assertTrue(a.getLong("timestamp") > 978307200000L);
 
         // watchLocation: a reply on each new fix until cancelled.
         page.send("sGeo", "watchLocation", "w", new JSONObject());
-        Page.waitFor(() -> !device.getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).isEmpty());
-        device.simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 1.5, 2.5));
+        Page.waitFor(() -> !device.getLocationUpdateListeners(NET).isEmpty());
+        device.simulateLocation(fix(NET, 1.5, 2.5));
         assertEquals(1.5, page.reply("w").getJSONObject("a").getDouble("latitude"), 0);
-        device.simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 3.5, 4.5));
+        device.simulateLocation(fix(NET, 3.5, 4.5));
         assertEquals(3.5, page.reply("w").getJSONObject("a").getDouble("latitude"), 0);
         page.call("sGeo", "cancelMethod", "x", new JSONObject().put("i", "w"));
-        Page.waitFor(() -> device.getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).isEmpty());
+        Page.waitFor(() -> device.getLocationUpdateListeners(NET).isEmpty());
         assertEquals(1, page.replies("g").size());
 
         // A cached fix is used only within maximumAge; with no fix in time, timeout gives failure.
-        device.setLastKnownLocation(LocationManager.NETWORK_PROVIDER,
-                fix(LocationManager.NETWORK_PROVIDER, 7.5, 8.5));
+        device.setLastKnownLocation(NET,
+                fix(NET, 7.5, 8.5));
         assertEquals(7.5, page.call("sGeo", "getLocation", "cached", new JSONObject()
                 .put("maximumAge", 60000)).getJSONObject("a").getDouble("latitude"), 0);
         page.send("sGeo", "getLocation", "late", new JSONObject().put("timeout", 50));
@@ -79,8 +83,9 @@ public class GeoTest {
         assertEquals("failure", page.reply("late").getString("c"));
 
         // A disabled provider gives failure.
-        device.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-        JSONObject off = page.call("sGeo", "getLocation", "off", new JSONObject().put("enableHighAccuracy", true));
+        device.setProviderEnabled(GPS, false);
+        JSONObject off = page.call("sGeo", "getLocation", "off",
+                new JSONObject().put("enableHighAccuracy", true));
         assertEquals("failure", off.getString("c"));
         assertEquals(1, off.getJSONObject("a").getInt("code"));
     }
