@@ -55,12 +55,12 @@ public class AccelerometerTest {
         page.send("sAccelerometer", "watchAcceleration", "w", null);
         Page.waitFor(() -> !device.getListeners().isEmpty());
         for (float x : new float[] {3f, 4f}) {
-            final long sent = System.currentTimeMillis();
             device.sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                     .setSensor(sensor).setValues(new float[] {x, 0f, 0f}).build());
+            final long sent = System.currentTimeMillis();
             assertEquals(x, page.reply("w").getJSONObject("a").getDouble("x"), 0);
-            // The service passes on at most one reading per 16 ms.
-            Page.waitFor(() -> System.currentTimeMillis() - sent > 20);
+            // The service passes on at most one reading per 16 ms of its wall clock.
+            Page.waitFor(() -> System.currentTimeMillis() - sent > 16);
         }
         page.call("sAccelerometer", "cancelMethod", "x", new JSONObject().put("i", "w"));
         Page.waitFor(() -> device.getListeners().isEmpty());
