@@ -95,11 +95,14 @@ public class CameraTest {
                 .getJSONObject("a").getInt("code"));
 
         page.send("sCamera", "launch", "p", new JSONObject().put("sourceType", 0));
-        started(device);
+        IntentForResult picker = started(device);
         // One launch at a time.
         assertEquals(6, page.call("sCamera", "launch", "busy",
                 new JSONObject().put("sourceType", 0)).getJSONObject("a").getInt("code"));
         assertEquals("success", page.call(handle, "cancelPhotoPicker", "x3", null).getString("c"));
+        // The finished picker hands back RESULT_CANCELED: the launch hears the user cancelled.
+        device.receiveResult(picker.intent, Activity.RESULT_CANCELED, null);
+        assertEquals(0, page.reply("p").getJSONObject("a").getInt("code"));
 
         page.send("sCamera", "launch", "c", new JSONObject().put("sourceType", 1));
         started(device);
