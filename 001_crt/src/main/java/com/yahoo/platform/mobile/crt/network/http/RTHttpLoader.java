@@ -43,9 +43,7 @@ public class RTHttpLoader extends RTObject {
             final HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             final String method = request.getMethod();
 
-            // Compared by reference, so only the METHOD_POST constant itself selects POST; an
-            // equal string built elsewhere is treated as GET.
-            if (method == RTHttpRequest.METHOD_POST) {
+            if (RTHttpRequest.METHOD_POST.equals(method)) {
                 byte[] body = request.getBody();
                 // The declared length must match the bytes written below; a null body declares 0
                 // and writes nothing.
@@ -73,7 +71,7 @@ public class RTHttpLoader extends RTObject {
                         // from the dispatcher thread.
                         connection.connect();
 
-                        if (method == RTHttpRequest.METHOD_POST) {
+                        if (RTHttpRequest.METHOD_POST.equals(method)) {
                             byte[] body = request.getBody();
                             if (body != null) {
                                 DataOutputStream output = new DataOutputStream(connection.getOutputStream());
