@@ -31,7 +31,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowArscAssetManager10;
 import org.robolectric.shadows.ShadowArscAssetManager14;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystemClock;
 
 @RunWith(RobolectricTestRunner.class)
@@ -69,7 +68,6 @@ public class PackageServiceTest {
         @Override
         public void onCreate() {
             try {
-                ShadowLog.stream = System.out;
                 sFolder = Files.createTempDirectory("packages").toFile();
                 sQaFolder = Files.createTempDirectory("qa").toFile();
                 put(sFolder, "orange", "application", "1.0.0", "index.html", "<p>CRT start page</p>");
@@ -165,8 +163,10 @@ public class PackageServiceTest {
         // A server that is down: the next query fails and the app stays on its packages, in idle.
         App.sServer.stop();
         int seen = page.replies("w").size();
-        waitFor(() -> states(page, "w").subList(seen, page.replies("w").size()).containsAll(Arrays.asList("query", "idle")));
-        assertEquals("idle", states(page, "w").get(page.replies("w").size() - 1));
+        waitFor(() -> {
+            List<String> later = states(page, "w").subList(seen, page.replies("w").size());
+            return later.contains("query") && later.lastIndexOf("idle") > later.indexOf("query");
+        });
         assertEquals("new orange", body(page.fetch(ORANGE)));
         assertEquals(1, page.shadow.getReloadInvocations());
     }
