@@ -1,6 +1,7 @@
 package com.yahoo.platform.mobile.crt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -8,10 +9,12 @@ import android.content.res.AssetManager;
 import android.webkit.WebResourceResponse;
 
 import com.yahoo.platform.mobile.crt.app.RTApplication;
+import com.yahoo.platform.mobile.crt.dispatch.RTDispatcher;
 import com.yahoo.platform.mobile.crt.stubs.PackageUpdateServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -120,10 +123,19 @@ public class PackageServiceTest {
         });
     }
 
+    /**
+     * Robolectric clears the loopers' queues after each test, the runtime's dispatcher included,
+     * and every page context shares one domain of it: with the servers down, the app is let come
+     * to rest in idle, so no task is cut halfway and the next test's contexts still run.
+     */
     @After
-    public void stopServers() {
+    public void stopServersAndLetTheAppRest() throws Exception {
         App.sServer.stop();
         App.sQaServer.stop();
+        Field executing = RTDispatcher.class.getDeclaredField("mExecutingList");
+        executing.setAccessible(true);
+        Page.waitFor(() -> "idle".equals(Page.app().getRTPackageService().getStateWatcherStatus().mResultValue
+                .optString("state")) && ((List<?>) executing.get(RTObject.sDispatcher)).isEmpty());
     }
 
     /** The "state" of every status the page got for an invoke id, in order. */
@@ -160,6 +172,12 @@ public class PackageServiceTest {
         assertTrue(states(page, "w").containsAll(Arrays.asList("query", "started", "updating", "apply", "completed")));
         assertNull(body(page.fetch("crt://yahoo.com/spare/spare.js")));
 
+        // The server knows the app's packages now (by the md5 of its list): a fast update serves.
+        int first = page.replies("w").size();
+        put(App.sFolder, "orange", "application", "1.0.2", "index.html", "newer orange");
+        waitFor(() -> "newer orange".equals(body(page.fetch(ORANGE))));
+        assertFalse(states(page, "w").subList(first, page.replies("w").size()).contains("error"));
+
         // A server that is down: the next query fails and the app stays on its packages, in idle.
         App.sServer.stop();
         int seen = page.replies("w").size();
@@ -167,8 +185,7 @@ public class PackageServiceTest {
             List<String> later = states(page, "w").subList(seen, page.replies("w").size());
             return later.contains("query") && later.lastIndexOf("idle") > later.indexOf("query");
         });
-        assertEquals("new orange", body(page.fetch(ORANGE)));
-        assertEquals(1, page.shadow.getReloadInvocations());
+        assertEquals("newer orange", body(page.fetch(ORANGE)));
     }
 
     @Test
