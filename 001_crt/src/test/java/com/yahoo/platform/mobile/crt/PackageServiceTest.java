@@ -254,6 +254,11 @@ public class PackageServiceTest {
         assertEquals("success", page.call("sPackage", "unsubscribe", "u1", args("name", "spare")).getString("c"));
         assertEquals("[" + orange + "]", query(page, args("subscribed", true)));
         assertEquals("[" + spare.replace("\"subscribed\":1", "\"subscribed\":0") + "]", query(page, args("name", "spare")));
+
+        // The server withdraws it: the next update deletes it.
+        new File(App.sFolder, "spare/package.json").delete();
+        waitFor(() -> body(page.fetch("crt://yahoo.com/spare/spare.js")) == null);
+        assertEquals("[]", query(page, args("name", "spare")));
     }
 
     @Test
