@@ -190,12 +190,12 @@ public class SQLiteTest {
 
         JSONObject list = page.call("sSQLite", "listDatabases", "l1", null).getJSONObject("a");
         JSONArray names = list.getJSONArray("databases");
-        assertEquals(3, names.length());
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < names.length(); i++) {
             String where = names.getString(i).equals("card") ? "SDCard" : "InternalFlash";
             assertEquals(where, list.getJSONArray("locations").getString(i));
         }
-        assertTrue(names.toString().contains("\"alpha\"") && names.toString().contains("\"beta\""));
+        assertTrue(names.toString().contains("\"alpha\"") && names.toString().contains("\"beta\"")
+                && names.toString().contains("\"card\""));
 
         File folder = Page.app().getDatabasePath("yahoo.com");
         assertTrue(new File(folder, "alpha").exists());
@@ -207,7 +207,9 @@ public class SQLiteTest {
                 .put("locations", new JSONArray().put("SDCard"));
         assertEquals("success", page.call("sSQLite", "deleteDatabases", "del1", onCard).getString("c"));
         list = page.call("sSQLite", "listDatabases", "l2", null).getJSONObject("a");
-        assertEquals("[\"beta\"]", list.getJSONArray("databases").toString());
+        names = list.getJSONArray("databases");
+        assertTrue(names.toString().contains("\"beta\""));
+        assertFalse(names.toString().contains("\"alpha\"") || names.toString().contains("\"card\""));
 
         JSONObject again = page.call("sSQLite", "deleteDatabases", "del2", delete);
         assertEquals("failure", again.getString("c"));

@@ -379,9 +379,9 @@ public class RTSQLiteDatabaseInterface extends RTServiceInterface {
 	    		return;
         	}
         	
-        	RTICallback callback = (RTICallback)dbHandle.getState("callback");
+        	final RTICallback callback = (RTICallback)dbHandle.getState("callback");
             
-            RTCallResult result = new RTCallResult();
+            final RTCallResult result = new RTCallResult();
             if (mCommit && err == null) {
             	// commit and succeeded
                 result.mResultName = "success";
@@ -395,11 +395,28 @@ public class RTSQLiteDatabaseInterface extends RTServiceInterface {
                 result.mResultName = "failure";
                 result.mResultValue = RTSQLiteError.getError(RTSQLiteError.ERROR.ERR_UPGRADE_FAILURE);
                 // A failed upgrade drops the connection ID so later calls on it report an invalid
-                // handle, and closes its database so a later open starts again from the file.
+                // handle, and closes its database; the open is answered once it is closed, so a
+                // later open starts again from the file.
                 sHandleMap.remove(dbID);
-                db.close(new DatabaseEvent(null));
+                final RTServiceHandle closedHandle = dbHandle;
+                db.close(new RTIQueryCallback() {
+                    @Override
+                    public void onCompleted(JSONObject queryResult, JSONObject closeErr) {
+                        asyncExecute(new RTTask(RTSQLiteDatabaseInterface.this) {
+                            @Override
+                            public void run() {
+                                answerUpgrade(closedHandle, callback, result);
+                            }
+                        });
+                    }
+                });
+                return;
             }
             
+            answerUpgrade(dbHandle, callback, result);
+        }
+
+        private void answerUpgrade(RTServiceHandle dbHandle, RTICallback callback, RTCallResult result) {
             callback.onComplete(result);
             Log.d(TAG, "updateDatabaseHandle() : send tDatabase handle creation response =" + result.mResultName);
             
