@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.res.AssetManager;
 import android.webkit.WebResourceResponse;
 
 import com.yahoo.platform.mobile.crt.app.RTApplication;
@@ -13,14 +12,12 @@ import com.yahoo.platform.mobile.crt.dispatch.RTDispatcher;
 import com.yahoo.platform.mobile.crt.stubs.PackageUpdateServer;
 
 import java.io.File;
-import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.LinkedHashSet;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -30,32 +27,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowArscAssetManager10;
-import org.robolectric.shadows.ShadowArscAssetManager14;
 import org.robolectric.shadows.ShadowSystemClock;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {RecordingWebViewShadow.class, PackageServiceTest.Assets.class}, application = PackageServiceTest.App.class)
+@Config(shadows = {RecordingWebViewShadow.class}, application = PackageServiceTest.App.class)
 public class PackageServiceTest {
     static final String ORANGE = "crt://yahoo.com/orange/index.html";
-
-    /**
-     * Plays the device's asset listing: AssetManager.list gives the names directly in a folder
-     * (Robolectric's gives every file path below it).
-     */
-    @Implements(value = AssetManager.class, isInAndroidSdk = false)
-    public static class Assets extends ShadowArscAssetManager14 {
-        @Implementation
-        protected static String[] nativeList(long ptr, String path) throws IOException {
-            LinkedHashSet<String> names = new LinkedHashSet<String>();
-            for (String entry : ShadowArscAssetManager10.nativeList(ptr, path)) {
-                names.add(entry.split("/")[0]);
-            }
-            return names.toArray(new String[0]);
-        }
-    }
 
     /**
      * The app as a previous run left it: the sPackage settings override in the app's files points
@@ -220,6 +197,10 @@ public class PackageServiceTest {
         JSONObject blocked = page.replies("w").get(states(page, "w").indexOf("blocked")).getJSONObject("a");
         assertEquals("updating", blocked.getString("blocked-state"));
         assertEquals("[\"b\"]", blocked.getJSONArray("blockers").toString());
+        JSONObject state = page.call("sPackage", "getUpdateState", "g", null);
+        assertEquals("success", state.getString("c"));
+        assertEquals("blocked", state.getJSONObject("a").getString("state"));
+        assertEquals("updating", state.getJSONObject("a").getString("blocked-state"));
         File local = new File(Page.app().getFilesDir(), "packages/main/orange_0/index.html");
         File download = new File(Page.app().getFilesDir(), "downloaded_packages/orange");
         assertTrue(!download.exists() && !local.exists());

@@ -38,6 +38,11 @@ public class StartTest {
         JSONObject reply = page.reply("1");
         assertEquals("success", reply.getString("c"));
         assertEquals(3, reply.getJSONObject("a").getInt("r"));
+
+        // The first launch imports the app's asset package.
+        JSONObject packages = page.call("sPackage", "queryPackages", "2", new JSONObject());
+        assertEquals(packages.toString(), "success", packages.getString("c"));
+        assertEquals("orange", packages.getJSONObject("a").getJSONArray("packages").getJSONObject(0).getString("name"));
     }
 
     static String read(InputStream in) throws Exception {
