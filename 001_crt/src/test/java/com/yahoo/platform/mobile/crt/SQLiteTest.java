@@ -119,7 +119,7 @@ public class SQLiteTest {
     }
 
     @Test
-    public void transactionCommitKeepsRowsAndRollbackDropsThem() throws Exception {
+    public void transactionCommitKeepsRowsAndRollbackOrCloseDropsThem() throws Exception {
         Page page = new Page();
         createDatabase(page, "ledger", db("ledger", 1), "CREATE TABLE t(v TEXT)");
 
@@ -132,9 +132,15 @@ public class SQLiteTest {
         assertEquals(2, rows(page.call("drop", "executeQuery", "d2", sql("SELECT v FROM t"))).length());
         assertEquals("success", page.call("drop", "rollback", "d3", null).getString("c"));
 
+        // A transaction closed without commit or rollback rolls back and lets the connection go on.
+        create(page, "unsaved", "tTransaction", new JSONObject().put("connectionId", "ledger"), "unsaved");
+        page.call("unsaved", "executeQuery", "u1", sql("INSERT INTO t(v) VALUES(?)", "unsaved"));
+        assertEquals("success", page.call("sSQLite", "destroyHandle", "u2", new JSONObject().put("o", "unsaved")).getString("c"));
+
         JSONArray left = rows(page.call("ledger", "executeQuery", "all", sql("SELECT v FROM t")));
         assertEquals(1, left.length());
         assertEquals("kept", left.getJSONObject(0).getString("v"));
+        assertEquals("success", create(page, "ledger2", "tDatabase", db("ledger", 1), "again").getString("c"));
     }
 
     @Test

@@ -80,7 +80,8 @@ class RTIDatabaseImpl extends QueryExecutor implements RTIDatabase {
 
         /**
          * Every pending request in the node gets ERR_QUERY_CANCELLED, and requests are removed as
-         * they are answered, so each callback is called at most once.
+         * they are answered, so each callback is called at most once. A transaction the node began
+         * is ended without success, so what was not committed rolls back.
          */
         void clear() {
             JSONObject err = RTSQLiteError.getError(RTSQLiteError.ERROR.ERR_QUERY_CANCELLED);
@@ -91,11 +92,14 @@ class RTIDatabaseImpl extends QueryExecutor implements RTIDatabase {
                 while (!transaction.isEmpty() && (req = transaction.remove(0)) != null) { // should not be null
                     req.callback.onCompleted(null, err);
                 }
+            }
 
+            if (transaction != null) {
                 // Only an initialized transaction node has called beginTransactionNonExclusive, so
                 // only then may endTransaction be called for it.
                 if (isInitialized && mDatabase.inTransaction()) {
                     mDatabase.endTransaction();
+                    isInitialized = false;
                 }
             }
         }
@@ -173,8 +177,8 @@ class RTIDatabaseImpl extends QueryExecutor implements RTIDatabase {
             @Override
             public void run() {
                 if (mState != RTSQLiteService.DBState.STATE_INVLIAD) {
-                    DatabaseHelper.closeDatabase(mDatabase);
                     clearQuery();
+                    DatabaseHelper.closeDatabase(mDatabase);
                     mState = RTSQLiteService.DBState.STATE_INVLIAD;
                 }
 
@@ -228,8 +232,8 @@ class RTIDatabaseImpl extends QueryExecutor implements RTIDatabase {
 
     /**
      * Drains mReqQueue from the head. Only the head node is ever worked on, so a transaction
-     * blocks all later nodes until its COMMIT or ROLLBACK has run. When a step returns false, the
-     * loop stops and the whole queue is retried after RETRY_QUERY_TIMER.
+     * blocks all later nodes until its COMMIT or ROLLBACK has run or it is closed. When a step
+     * returns false, the loop stops and the whole queue is retried after RETRY_QUERY_TIMER.
      */
     private void handleQuery() {
         boolean bQueryDone = true;
@@ -262,7 +266,7 @@ class RTIDatabaseImpl extends QueryExecutor implements RTIDatabase {
             } else if (node.transaction != null) {
                 if (node.init()) {
                     // A transaction with no pending requests is left at the head, so later nodes
-                    // wait until more requests, a commit or a rollback arrive.
+                    // wait until more requests, a commit, a rollback or a close arrive.
                     if (node.transaction.isEmpty()) {
                         isEmpty = true;
                     } else {
@@ -546,7 +550,10 @@ class RTIDatabaseImpl extends QueryExecutor implements RTIDatabase {
                 public void run() {
                     QueryQueueNode node = RTIDatabaseImpl.this.mTransactionMap.get(RTITransactionImpl.this);
                     if (node != null) {
+                        RTIDatabaseImpl.this.mTransactionMap.remove(RTITransactionImpl.this);
+                        RTIDatabaseImpl.this.mReqQueue.remove(node);
                         node.clear();
+                        RTIDatabaseImpl.this.handleQuery();
                     }
                 }
             });
