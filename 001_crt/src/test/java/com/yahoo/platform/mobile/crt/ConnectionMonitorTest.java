@@ -43,9 +43,10 @@ public class ConnectionMonitorTest {
         ShadowConnectivityManager device = shadowOf((ConnectivityManager) Page.app()
                 .getSystemService(Context.CONNECTIVITY_SERVICE));
 
-        // 2 wifi, 3/4/5 for 2G/3G/4G mobile subtypes, 6 none.
+        // 1 ethernet, 2 wifi, 3/4/5 for 2G/3G/4G mobile subtypes, 6 none.
         Object[][] cases = {
                 {network(ConnectivityManager.TYPE_WIFI, "WIFI", 0, ""), 2},
+                {network(ConnectivityManager.TYPE_ETHERNET, "ETHERNET", 0, ""), 1},
                 {network(ConnectivityManager.TYPE_MOBILE, "MOBILE",
                         TelephonyManager.NETWORK_TYPE_EDGE, "EDGE"), 3},
                 {network(ConnectivityManager.TYPE_MOBILE, "MOBILE",

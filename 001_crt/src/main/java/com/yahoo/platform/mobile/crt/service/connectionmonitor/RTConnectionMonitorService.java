@@ -35,6 +35,8 @@ public class RTConnectionMonitorService extends RTService {
 
     private static final String WIFI = "wifi";
 
+    private static final String ETHERNET = "ethernet";
+
     private static final String WIMAX = "wimax";
 
     private static final String MOBILE = "mobile";
@@ -214,13 +216,15 @@ public class RTConnectionMonitorService extends RTService {
 
     /**
      * Names are compared without regard to case. Mobile subtypes are grouped into 2G, 3G or 4G.
-     * Anything unlisted, ethernet included, gives TYPE_UNKNOWN.
+     * Anything unlisted gives TYPE_UNKNOWN.
      */
     private int getType(NetworkInfo info) {
         // Maps the network type and subtype names to a connection type.
         String typename = info.getTypeName();
         if (typename.toLowerCase().equals(WIFI)) {
             return TYPE_WIFI;
+        } else if (typename.toLowerCase().equals(ETHERNET)) {
+            return TYPE_ETHERNET;
         } else if (typename.toLowerCase().equals(MOBILE)) {
             typename = info.getSubtypeName();
             if (typename.toLowerCase().equals(GSM) || typename.toLowerCase().equals(GPRS)
