@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemClock;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {RecordingWebViewShadow.class}, application = PackageServiceTest.App.class)
+@Config(shadows = RecordingWebViewShadow.class, application = PackageServiceTest.App.class)
 public class PackageServiceTest {
     static final String ORANGE = "crt://yahoo.com/orange/index.html";
 

@@ -87,14 +87,12 @@ class RTIDatabaseImpl extends QueryExecutor implements RTIDatabase {
             JSONObject err = RTSQLiteError.getError(RTSQLiteError.ERROR.ERR_QUERY_CANCELLED);
             if (req != null) {
                 req.callback.onCompleted(null, err);
-            } else if (transaction != null && !transaction.isEmpty()) {
+            } else if (transaction != null) {
                 QueryReq req = null;
                 while (!transaction.isEmpty() && (req = transaction.remove(0)) != null) { // should not be null
                     req.callback.onCompleted(null, err);
                 }
-            }
 
-            if (transaction != null) {
                 // Only an initialized transaction node has called beginTransactionNonExclusive, so
                 // only then may endTransaction be called for it.
                 if (isInitialized && mDatabase.inTransaction()) {
