@@ -9,9 +9,13 @@ import com.yahoo.platform.mobile.crt.service.IDL.RTSCameraHandle;
 import com.yahoo.platform.mobile.crt.service.IDL.RTSDummyHandle;
 import com.yahoo.platform.mobile.crt.service.IDL.RTSNotificationHandle;
 import com.yahoo.platform.mobile.crt.service.IDL.RTTCounterHandle;
+import com.yahoo.platform.mobile.crt.service.IDL.RTTDatabaseHandle;
+import com.yahoo.platform.mobile.crt.service.IDL.RTTTransactionHandle;
 
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -82,5 +86,33 @@ public class KernelNativeHandleTest {
         RTSCameraHandle.createHandle(kernel, null, null, null, null).launch(1.5, null, null, null, false, null,
                 null, null, null, null, launch, launch);
         assertResult(launch.get(), "failure", "IDLValidator", 1);
+    }
+
+    @Test
+    public void listArgumentsReachTheServiceAsArrays() throws Exception {
+        new Page();
+        RTKernel kernel = Page.kernel();
+        Reply opened = new Reply();
+        RTTDatabaseHandle.INTERFACE db = RTTDatabaseHandle.createHandle(kernel,
+                new JSONObject("{name:'shelf',version:1}"), new JSONArray("['success','upgrade','failure']"), null,
+                opened);
+        assertEquals("upgrade", opened.get().mResultName);
+        RTTTransactionHandle.INTERFACE tx = RTTTransactionHandle.createHandle(kernel,
+                new JSONObject().put("connectionId", opened.get().mResultValue.getString("connectionId"))
+                        .put("type", "upgrade"), new JSONArray("['success','failure']"), null, null);
+        Reply table = new Reply();
+        tx.executeQuery("CREATE TABLE book(title TEXT, pages INTEGER)", null, table, table);
+        assertEquals("success", table.get().mResultName);
+        Reply insert = new Reply();
+        tx.executeQuery("INSERT INTO book(title, pages) VALUES(?, ?)", Arrays.asList("Dune", 412), insert, insert);
+        assertEquals(insert.get().mResultValue.toString(), "success", insert.get().mResultName);
+        Reply commit = new Reply();
+        tx.commit(commit, commit);
+        assertEquals("success", commit.get().mResultName);
+
+        Reply select = new Reply();
+        db.executeQuery("SELECT title FROM book WHERE pages > ?", Arrays.asList(400), select, select);
+        assertEquals("success", select.get().mResultName);
+        assertEquals("[{\"title\":\"Dune\"}]", select.get().mResultValue.getJSONArray("result").toString());
     }
 }

@@ -706,7 +706,8 @@ public class RTKernel extends RTObject {
                                     callbackMap.put(parameterName, (RTICallback) arg);
                                 } else {
                                     // Null arguments are left out of the parameters entirely.
-                                    callParameters.put(parameterName, arg);
+                                    // Lists and maps go in as JSON arrays and objects.
+                                    callParameters.put(parameterName, JSONObject.wrap(arg));
                                 }
                             }
                         }
