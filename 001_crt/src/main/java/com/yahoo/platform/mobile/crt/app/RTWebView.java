@@ -124,7 +124,10 @@ private void invokeWebViewMethod( int method, Object param )
 		{
 			mWaitingMethodQueue = new LinkedList<Message>();
 			// the waiting url is loaded directly on the first call
-			runWebViewMethod( MSG_LOAD_URL, mWaitingUrl );
+			if ( Looper.myLooper() == Looper.getMainLooper() )
+				runWebViewMethod( MSG_LOAD_URL, mWaitingUrl );
+			else
+				mHandler.sendMessage( mHandler.obtainMessage( MSG_LOAD_URL, mWaitingUrl ) );
 		}
 		Message msg = new Message();
 		msg.what = method;
