@@ -57,10 +57,10 @@ public class RTWebViewContext extends RTContext {
 
     @Override
     protected boolean isDestination(List<String> dest) {
-        if (dest == null)
+        if (dest == null || dest.isEmpty())
             return false;
 
-        // Compares only the first entry; an empty non-null list throws here.
+        // Compares only the first entry.
         return mContextID.equals(dest.get(0));
     }
 
