@@ -159,11 +159,12 @@ public class RTCall
     if(mMethod == null || mMethod.length() < 1) return  CANCELONCALLBACK_NULL;
     JSONObject methodIDL = idl.optJSONObject(mMethod);
     if(methodIDL == null) return  CANCELONCALLBACK_NULL;
-    // optJSONObject("callbacks") is not null-checked, so a method entry without "callbacks" throws
-    // here.
-    JSONObject callbacks = methodIDL.optJSONObject("callbacks").optJSONObject("required");
+    // A method entry without "callbacks" gives NULL.
+    JSONObject callbacksIDL = methodIDL.optJSONObject("callbacks");
+    if(callbacksIDL == null) return  CANCELONCALLBACK_NULL;
+    JSONObject callbacks = callbacksIDL.optJSONObject("required");
     if(callbacks == null || !callbacks.has(szCallbackName)) {
-        callbacks = methodIDL.optJSONObject("callbacks").optJSONObject("optional");
+        callbacks = callbacksIDL.optJSONObject("optional");
     }
     if(callbacks == null || callbacks.length() < 1) return  CANCELONCALLBACK_NULL;
     JSONObject callbackMethodIDL = callbacks.optJSONObject(szCallbackName);
