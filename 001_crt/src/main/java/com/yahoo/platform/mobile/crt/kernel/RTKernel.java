@@ -293,7 +293,7 @@ public class RTKernel extends RTObject {
             List<String> o = s.getOptionServices();
             for (int i = 0; i < o.size(); i++) {
                 dependencies = addCycleDependency(sz, o.get(i),
-                        dependencies, true);
+                        dependencies, false);
                 if (dependencies == null) {
                     Log.e("serviceDependents", "Option: dependencies is null.");
                     return false;
@@ -687,6 +687,9 @@ public class RTKernel extends RTObject {
                         final HashMap<String, RTICallback> callbackMap = new HashMap<String, RTICallback>();
 
                         List<String> listName = finalMapMethods.get(methodName);
+                        if (args == null) {
+                            args = new Object[0];
+                        }
                         // The call is rejected when the method has no name list or the argument
                         // count differs.
                         if (listName == null || listName.size() != args.length) {
