@@ -80,6 +80,7 @@ abstract class RTBaseKeyValuePersistence implements RTIKeyValuePersistence {
 			try {
 				os.write(keyValue.toString().getBytes("UTF-8"));
 				os.flush();
+				ret = true;
 			} catch (UnsupportedEncodingException e) {
 				Log.e(TAG, "putKeyValue() : encoding exception - " + e);
 			} catch (IOException e) {
@@ -87,10 +88,10 @@ abstract class RTBaseKeyValuePersistence implements RTIKeyValuePersistence {
 			} finally {
 				try {
 					os.close();
-					// ret is set once close succeeds, even if the write or flush above failed.
-					ret = true;
+					// ret stays true only if the write, flush and close all succeed.
 				} catch (IOException e) {
 					Log.e(TAG, "putKeyValue() : close io exception - " + e);
+					ret = false;
 				}
 			}
 		}
