@@ -234,6 +234,9 @@ public class PackageServiceTest {
         assertEquals("[" + spare + "]", query(page, args("type", "library")));
         assertEquals("success", page.call("sPackage", "unsubscribe", "u1", args("name", "spare")).getString("c"));
         assertEquals("[" + orange + "]", query(page, args("subscribed", true)));
+        // Only a true subscribed or killed filters; no package is killed.
+        assertEquals("[]", query(page, args("killed", true)));
+        assertEquals(2, new JSONArray(query(page, args("subscribed", false))).length());
         assertEquals("[" + spare.replace("\"subscribed\":1", "\"subscribed\":0") + "]", query(page, args("name", "spare")));
 
         // The server withdraws it: the next update deletes it.

@@ -200,8 +200,8 @@ public class RTPackageDataModel extends RTObject {
         // true.
         boolean needSubscribedTable = (null != filterSubscribed && filterSubscribed) || (null != filterKilled && filterKilled);
         String query = needSubscribedTable ? "SELECT packages.name AS name, packages.type AS type FROM packages, subscribed" : "SELECT name, type FROM packages";
-        // With no filters at all, the query selects every package.
-        if (null == filterName && null == filterType && null == filterSubscribed && null == filterKilled) {
+        // With no condition to write, the query selects every package.
+        if (null == filterName && null == filterType && !needSubscribedTable) {
             query += ";";
         } else {
             query += " WHERE ";
@@ -216,12 +216,12 @@ public class RTPackageDataModel extends RTObject {
             if (AND) query += " AND ";
             query += "packages.type = '" + escapeSql(filterType) + "'"; AND = true;
         }
-        if (null != filterSubscribed && filterSubscribed) {
+        if (needSubscribedTable) {
             if (AND) query += " AND ";
             query += "packages.name = subscribed.name"; AND = true;
 
-            // The killed condition is only written when subscribed is true, because it needs the
-            // join on packages.name = subscribed.name.
+            // The killed condition is only written when the subscribed table is joined, because it
+            // needs the join on packages.name = subscribed.name.
             if (null != filterKilled) {
                 if (AND) query += " AND ";
                 query += "subscribed.killed = " + (filterKilled ? "1" : "0"); AND = true;
