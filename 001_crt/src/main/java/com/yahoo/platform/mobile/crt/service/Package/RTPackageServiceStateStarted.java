@@ -23,7 +23,7 @@ public class RTPackageServiceStateStarted extends RTAbstractPackageServiceState 
 		super(service, name);
 	}
 	
-	private void doUpdateRequest(JSONArray requiredPackages, JSONArray localPackages, boolean fastUpdate) {
+	private void doUpdateRequest(JSONArray requiredPackages, JSONArray localPackages, final boolean fastUpdate) {
 		final RTPackageUpdateRequest request = new RTPackageUpdateRequest(mService.mSnapshotName,
 				mService.mSnapshotTag, mService.mLocalVersion);
 		
@@ -76,9 +76,8 @@ public class RTPackageServiceStateStarted extends RTAbstractPackageServiceState 
 							}
 
 							// A fast update refused with cannot_update is retried as a general
-							// update; a general request getting the same error calls
-							// doUpdate(false) again, so each refusal sends one more request.
-							if (errorType != null && errorType.equals("cannot_update")) {
+							// update; a general request getting the same error fails to idle.
+							if (fastUpdate && errorType != null && errorType.equals("cannot_update")) {
 								Log.i(TAG, "RESTARTING update as general due to fast update error with request " + request.toString() + " and result " + result.toString());
 								doUpdate(false);
 							} else {
