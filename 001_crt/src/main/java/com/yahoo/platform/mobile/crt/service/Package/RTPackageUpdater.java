@@ -59,6 +59,7 @@ class RTPackageUpdater extends RTObject {
 		private boolean mPaused = false;
 		
 		RTTask mCurrentTask;
+		private RoundRobinAsyncTaskRunner mParentRunner;
 
 		public void runNext() {
 			mCurrentTask = null;
@@ -72,7 +73,7 @@ class RTPackageUpdater extends RTObject {
 			}
 			
 			if (mCurrentTask == null) {
-				mUpdateRunner = null;
+				mUpdateRunner = mParentRunner;
 				mCallback.onSuccess(null);
 			} else {
 				mCurrentTask.run();
@@ -84,7 +85,7 @@ class RTPackageUpdater extends RTObject {
 		}
 		
 		public void resume() {
-			if (mPaused) {
+			if (mPaused && !mBlockUpdateOffline) {
 				mPaused = false;
 				
 				if (!mBlockUpdateOffline) {
@@ -99,7 +100,7 @@ class RTPackageUpdater extends RTObject {
 
 		public void fail(JSONObject error) {
 			mTasks.clear();
-			mUpdateRunner = null;
+			mUpdateRunner = mParentRunner;
 			mCallback.onFailure(error);
 		}
 
@@ -109,6 +110,11 @@ class RTPackageUpdater extends RTObject {
 
 		public void run(Callback callback) {
 			mCallback = callback;
+			mParentRunner = mUpdateRunner;
+			if (mParentRunner != null && mParentRunner.mPaused) {
+				mParentRunner.mPaused = false;
+				mPaused = true;
+			}
 			mUpdateRunner = this;
 			runNext();
 		}
@@ -464,7 +470,7 @@ class RTPackageUpdater extends RTObject {
 							// 6: no network connection
 							if (oldNetworkType == 6) {
 								mBlockUpdateOffline = false;
-								if (mUpdateRunner != null) {
+								if (mUpdateRunner != null && !mBlockUpdate) {
 									mUpdateRunner.resume();
 								}
 							}
