@@ -200,6 +200,7 @@ public class RTPackageDBHelper extends RTObject {
 						
 					} catch (JSONException e) {
 						Log.e(TAG, "isTablesExist() : json exception.");
+						callback.onComplete(RTPackageServiceResult.composeFailureResult());
 					}
 				} else {
 					callback.onComplete(result);
