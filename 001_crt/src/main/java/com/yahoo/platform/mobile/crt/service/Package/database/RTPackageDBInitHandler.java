@@ -332,7 +332,7 @@ public class RTPackageDBInitHandler extends RTPackageDBHandler {
 		Map<String, PackageInfo> packagesInfo = new HashMap<String, PackageInfo>();
 
 		String[] topFolder = mFileUtil.getAssetsTopPackages();
-		Log.d(TAG, "importAssetPackages() - top folder number:" + topFolder.length);
+		Log.d(TAG, "importAssetPackages() - top folder number:" + (null == topFolder ? 0 : topFolder.length));
 		// An empty asset list returns an empty map, not null, so initialization still succeeds
 		// with no packages.
 		if (null == topFolder || topFolder.length < 1) {
