@@ -248,9 +248,11 @@ public class RTPackageDBUpdateHandler extends RTPackageDBHandler {
                                 // transaction up again.
                                 JSONObject transInfo = transactionsArray.optJSONObject(tid);
                                 JSONArray packages = transInfo.optJSONArray(KEY_PACKAGES);
-                                // A transaction with no packages starts no package inserts.
+                                // A transaction with no packages starts no package inserts and is done at once.
                                 if (packages.length() > 0)
                                     insertNewUpdatesPackages(transactionHandle, tid, packages, cbTransactionCompleted);
+                                else
+                                    cbTransactionCompleted.onComplete(RTPackageServiceResult.composeSuccessResult());
 							} else {
 								// insert failure, stop the whole insertion process
 								Log.e(TAG, "updateTransactionsTable() : add transaction failure.");
