@@ -290,10 +290,9 @@ class RTIDatabaseImpl extends QueryExecutor implements RTIDatabase {
                             isEmpty = true;
                         }
 
-                        // This overrides the value set in the branch above, so the loop keeps
-                        // going while the queue is non-empty, even after a failed step; bQueryDone
-                        // still schedules the retry.
-                        isEmpty = mReqQueue.isEmpty();                        
+                        // A failed step keeps isEmpty true, so the loop stops; bQueryDone then
+                        // schedules the retry.
+                        isEmpty = !bQueryDone || mReqQueue.isEmpty();
                     }
                 } else {
                     // beginTransaction hit a locked database; stop here and schedule a retry.
@@ -477,9 +476,9 @@ class RTIDatabaseImpl extends QueryExecutor implements RTIDatabase {
             // return for adding request in the queue
             QueryQueueNode node = mTransactionMap.get(this);
             if (node == null) {
-                // mReqList is shared with any earlier node of this transaction, so clearing it
-                // also empties the list that node still holds.
-                mReqList.clear();
+                // Each new node gets its own list, so an earlier node of this transaction keeps
+                // the requests it still holds.
+                mReqList = new ArrayList<QueryReq>();
                 node = new QueryQueueNode(mReqList);
                 mTransactionMap.put(this, node);
                 mReqQueue.add(node);
@@ -491,6 +490,12 @@ class RTIDatabaseImpl extends QueryExecutor implements RTIDatabase {
             asyncExecute(new RTTask(RTIDatabaseImpl.this) {
                 @Override
                 public void run() {
+                    if (mState == RTSQLiteService.DBState.STATE_INVLIAD) {
+                        if (callback != null) {
+                            callback.onCompleted(null, RTSQLiteError.getError(RTSQLiteError.ERROR.ERR_DB_NOT_OPEN));
+                        }
+                        return;
+                    }
                     QueryQueueNode node = getQueryQueueNode();
 
                     node.transaction.add(new QueryReq(sql, params, callback));
@@ -561,7 +566,10 @@ class RTIDatabaseImpl extends QueryExecutor implements RTIDatabase {
             asyncExecute(new RTTask(RTIDatabaseImpl.this) {
                 @Override
                 public void run() {
-                    if (checkGetCursorParam(query, callback)) {
+                    if (mState == RTSQLiteService.DBState.STATE_INVLIAD) {
+                        callback.onCompleted(RTICursorCallback.Operation.OP_CREATE, null,
+                                RTSQLiteError.getError(RTSQLiteError.ERROR.ERR_DB_NOT_OPEN));
+                    } else if (checkGetCursorParam(query, callback)) {
                         QueryQueueNode node = getQueryQueueNode();
                         node.transaction.add(new QueryReq(query, params, callback));                        
                         handleQuery();
