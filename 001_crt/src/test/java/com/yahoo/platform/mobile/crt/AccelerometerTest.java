@@ -62,6 +62,15 @@ public class AccelerometerTest {
             // The service passes on at most one reading per 16 ms of its wall clock.
             Page.waitFor(() -> System.currentTimeMillis() - sent > 16);
         }
+        // Readings 1 ms apart still reach the watch, one per 16 ms.
+        int seen = page.replies("w").size();
+        long start = System.currentTimeMillis();
+        for (int i = 0; System.currentTimeMillis() - start < 100; i++) {
+            device.sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                    .setSensor(sensor).setValues(new float[] {5f + i % 2, 0f, 0f}).build());
+            Thread.sleep(1);
+        }
+        Page.waitFor(() -> page.replies("w").size() > seen + 1);
         page.call("sAccelerometer", "cancelMethod", "x", new JSONObject().put("i", "w"));
         Page.waitFor(() -> device.getListeners().isEmpty());
         assertEquals(1, page.replies("g").size());

@@ -96,6 +96,8 @@ public class RTAccelerometerService extends RTService {
 	private float [] mAcceleration = new float[3];
 	/** Timestamp of this reading. */
 	private long mLastTimestamp;
+	/** Timestamp of the last reading notified. */
+	private long mLastNotifyTimestamp;
 	/** Current status of accelerometer. */
 	@RTAtomic
     private volatile SensorStatus mStatus = SensorStatus.STATUS_IDLE;
@@ -193,6 +195,7 @@ public class RTAccelerometerService extends RTService {
 			
 		float [] values = event.values;
 		RTCallResult ret = getResult(values, event.timestamp);
+		mLastNotifyTimestamp = event.timestamp;
 
 		// One result object is shared by every caller notified for this event.
 		Iterator<RTCall> it = mReqList.keySet().iterator(); 
@@ -284,17 +287,17 @@ public class RTAccelerometerService extends RTService {
 							noise = false;
 						}
 						
-						// Example: last stamp 1000, new stamp 1010 gives 10 < 16, so the reading
+						// Example: last delivered stamp 1000, new stamp 1010 gives 10 < 16, so the reading
 						// is dropped even though it changed.
 						if (!noise
-								&& (event.timestamp - mLastTimestamp >= MIN_INTERVAL)) {
+								&& (event.timestamp - mLastNotifyTimestamp >= MIN_INTERVAL)) {
 							notifyAcceleration(event);
 							tryStopListener();
 						}
 					}
 
-					// The cache is refreshed even for dropped readings, so the next diff and
-					// interval are measured from the newest reading, not the last delivered one.
+					// The cache is refreshed even for dropped readings, so the next diff is
+					// measured from the newest reading; the interval runs from the last delivered one.
 					mAcceleration[0] = event.values[0];
 					mAcceleration[1] = event.values[1];
 					mAcceleration[2] = event.values[2];
