@@ -278,10 +278,11 @@ public class RTCompassService extends RTService implements SensorEventListener {
         // from one place.
         asyncExecute(new RTTask(this, ac) {
             public void run() {
-                mTimeStamp = System.currentTimeMillis();
                 mHeadingAccuracy = ac;
-                if (mGetHeading)
+                if (mGetHeading) {
+                    mTimeStamp = System.currentTimeMillis();
                     callback();
+                }
             }
         });
 
