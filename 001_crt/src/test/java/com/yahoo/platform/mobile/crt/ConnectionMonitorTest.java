@@ -62,13 +62,15 @@ public class ConnectionMonitorTest {
             assertEquals(r.toString(), cases[i][1], r.getJSONObject("a").getInt("type"));
         }
 
-        // A watch gets a new reply on each connectivity broadcast.
+        // A watch gets a new reply on each connectivity broadcast, with the network now active,
+        // also when the broadcast tells of the other network, the one that just went down.
         int before = receivers();
         page.send("sConnectionMonitor", "watchConnection", "w", null);
         Page.waitFor(() -> receivers() == before + 1);
         for (int i = 0; i < 2; i++) {
+            device.setActiveNetworkInfo((NetworkInfo) cases[i][0]);
             Intent change = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
-            change.putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, (NetworkInfo) cases[i][0]);
+            change.putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, (NetworkInfo) cases[1 - i][0]);
             Page.app().sendBroadcast(change);
             assertEquals(cases[i][1], page.reply("w").getJSONObject("a").getInt("type"));
         }

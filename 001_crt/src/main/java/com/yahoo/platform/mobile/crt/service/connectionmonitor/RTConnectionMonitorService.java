@@ -19,6 +19,7 @@ import com.yahoo.platform.mobile.crt.service.RTServiceInterface;
 import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.LinkedList;
+import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -153,14 +154,12 @@ public class RTConnectionMonitorService extends RTService {
                     intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
                     mReceiver = new BroadcastReceiver() {
                         public void onReceive(Context context, Intent intent) {
-                            final Intent finalIntent = intent;
                             // Broadcasts arrive on the main thread, so the work is moved to a
                             // runtime task.
                             asyncExecute(new RTTask(RTConnectionMonitorService.this) {
                                 @Override
                                 public void run() {
-                                    int type = getConnectionInfo((NetworkInfo)finalIntent
-                                            .getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO));
+                                    int type = getConnectionInfo(mConnectivityManager.getActiveNetworkInfo());
                                     Log.d(TAG, "type is " + type);
                                     for (RTConnectionMonitorListener l : mListeners) {
                                         l.onConnectionMonitorResult(type);
@@ -220,7 +219,7 @@ public class RTConnectionMonitorService extends RTService {
      */
     private int getType(NetworkInfo info) {
         // Maps the network type and subtype names to a connection type.
-        String typename = info.getTypeName();
+        String typename = info.getTypeName().toLowerCase(Locale.US);
         if (typename.toLowerCase().equals(WIFI)) {
             return TYPE_WIFI;
         } else if (typename.toLowerCase().equals(ETHERNET)) {
