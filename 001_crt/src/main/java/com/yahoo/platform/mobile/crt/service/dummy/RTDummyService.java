@@ -30,8 +30,8 @@ public class RTDummyService extends RTService {
     public static final String HANDLE_DUMMY = "sDummy";
 
     /**
-     * Holds a timer per pending delayed call so cancelCall can stop it; entries are removed only
-     * on cancel.
+     * Holds a timer per pending delayed call so cancelCall can stop it; entries are removed on
+     * cancel or once the reply has been sent.
      */
     private HashMap<RTCall, Timer> mTimerMap = new HashMap<RTCall, Timer>();
 
@@ -102,7 +102,7 @@ public class RTDummyService extends RTService {
                 if (delay > 0) {
                     // Each call gets its own Timer thread; the reply runs on that thread, not on
                     // the service task.
-                    Timer timer = new Timer();
+                    final Timer timer = new Timer();
                     TimerTask timerTask = new TimerTask() {
                         @Override
                         public void run() {
@@ -110,6 +110,14 @@ public class RTDummyService extends RTService {
                             result.mResultName = "success";
                             result.mResultValue = new JSONObject();
                             call.mCallback.onComplete(result);
+                            timer.cancel();
+                            asyncExecute(new RTTask(RTDummyService.this) {
+                                public void run() {
+                                    if (mTimerMap.get(call) == timer) {
+                                        mTimerMap.remove(call);
+                                    }
+                                }
+                            });
                         }
                     };
                     timer.schedule(timerTask, delay);
