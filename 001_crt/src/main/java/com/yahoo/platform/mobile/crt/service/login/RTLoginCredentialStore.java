@@ -62,8 +62,8 @@ public class RTLoginCredentialStore {
 
     public void clearCredentialsForUserName(String userName, String provider) {
         String key = userName + ":" + provider;
-        // Unlike storeCredentials, this does not call synchronize, so the removal is not persisted
-        // here.
+        // Like storeCredentials, this calls synchronize so the removal is persisted immediately.
         mServiceConfigKeyValue.remove(key);
+        mServiceConfigKeyValue.synchronize();
     }
 }
