@@ -429,12 +429,10 @@ public class RTLoginService extends RTService {
 
 			Log.d(TAG, "lCurrentLine:" + lCurrentLine + " getToken: " + t_respCode);
 			if (t_respCode == 0) {
+				final String token = bufReader.readLine().substring(src.length() + 1);
 				asyncExecute(new RTTask(this) {
 					public void run() {
-						try {
-							tokenListener.didReceiveToken(bufReader.readLine().substring(src.length() + 1));
-						} catch (IOException e) {
-						}
+						tokenListener.didReceiveToken(token);
 					}
 				});
 			} else if (t_respCode == 200 & retryCount > 0) {
