@@ -49,6 +49,10 @@ public class NotificationTest {
         assertEquals("Maybe", confirm.getButton(AlertDialog.BUTTON_NEUTRAL).getText().toString());
         confirm.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         assertEquals(1, page.reply("c").getJSONObject("a").getInt("buttonIndex"));
+
+        page.send("sNotification", "confirm", "c2", new JSONObject().put("message", "Go on?")
+                .put("buttonLabels", new JSONArray().put("Yes, go").put("No")));
+        assertEquals("Yes, go", shown(confirm).getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
     }
 
     @Test

@@ -104,21 +104,14 @@ public class RTNotificationServiceInterface extends RTServiceInterface {
             return;
         }
 
-        // The labels come from the array's JSON text. For ["OK","Cancel"] the brackets are
-        // stripped, the rest is split on commas into "OK" and "Cancel", and each piece is then
-        // unquoted.
-        String ss = prepareButtonLabelJSONArray.toString(); // "["button1","button2","button3"]"
-
-        ss = ss.substring(1, ss.length() - 1);
-
-        String[] splitStringArray = ss.split(",");
-        String[] buttonLabels = new String[splitStringArray.length];
-        for (int i = 0; i < splitStringArray.length; i++) {
-            String buttonLabel = splitStringArray[i];
-            // Any piece that is not wrapped in double quotes, such as a number, ends the call with
+        // The labels are read from the array one entry at a time, so ["OK","Cancel"] gives "OK"
+        // and "Cancel".
+        String[] buttonLabels = new String[prepareButtonLabelJSONArray.length()];
+        for (int i = 0; i < buttonLabels.length; i++) {
+            Object buttonLabel = prepareButtonLabelJSONArray.opt(i);
+            // Any entry that is not a string, such as a number, ends the call with
             // error 1, and no dialog is shown.
-            if (!buttonLabel.startsWith("\"") ||
-                !buttonLabel.endsWith("\"")) {
+            if (!(buttonLabel instanceof String)) {
                 RTError tError = mService.getNotificationError(1, null);
 
                 RTCallResult result = new RTCallResult();
@@ -130,9 +123,7 @@ public class RTNotificationServiceInterface extends RTServiceInterface {
                 return;
             }
 
-            buttonLabel = buttonLabel.substring(1, buttonLabel.length() - 1);
-
-            buttonLabels[i] = buttonLabel;
+            buttonLabels[i] = (String) buttonLabel;
         }
 
         String title = params.optString("title");
