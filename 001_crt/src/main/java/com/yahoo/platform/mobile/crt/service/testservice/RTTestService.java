@@ -116,8 +116,8 @@ public class RTTestService extends RTService {
 
 
     /**
-     * Strips handleID from the "services" array of each stored call in turn, stopping at the first
-     * call that is left empty or whose handle ID matches, and drops only that call.
+     * Strips handleID from the "services" array of each stored call in turn, dropping every call
+     * that is left empty, and stops at the first call whose handle ID matches and drops it too.
      */
     private void removeCallWithID(String handleID, String contextID) {
         List<RTCall> calls = mEnableServiceCalls.get(contextID);
@@ -144,8 +144,9 @@ public class RTTestService extends RTService {
 
                 if (ls.size() == 0)
                 {
-                    removeCall = call;
-                    break;
+                    calls.remove(i);
+                    --i;
+                    continue;
                 }
                 else {
                     try {
@@ -230,6 +231,11 @@ public class RTTestService extends RTService {
                         // The call is recorded only after the caller gets its result, and only for
                         // enable requests, so a cancel never adds a context entry.
                         if (mCreateHandle) {
+                            try {
+                                call.mParameters.put(kRTTestServicesArg, new JSONArray(mEnabledServices));
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
                             insertEnabledService(call);
                         }
                     }
