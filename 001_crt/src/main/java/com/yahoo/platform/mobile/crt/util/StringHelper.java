@@ -27,8 +27,8 @@ public class StringHelper {
         if (s == null) {
             return;
         }
-        // Each UTF-16 char is encoded on its own, so a surrogate pair becomes two three-byte
-        // sequences, not one four-byte sequence.
+        // A surrogate pair is encoded as one four-byte sequence; a lone surrogate is
+        // encoded on its own as a three-byte sequence.
         for (int ch, strLength = s.length(), i = 0; i < strLength;) {
             ch = s.charAt(i++);
             // Try if char is basic/standard (7 bits)
@@ -55,6 +55,13 @@ public class StringHelper {
                     //noinspection NumericOverflow
                     encodeHex(strBuf, 0xc0 | (ch >> 6)); // C0 = 1100`0000; 80 = 1000`0000
                     encodeHex(strBuf, 0x80 | (ch & 0x3f));
+                } else if (Character.isHighSurrogate((char) ch) && i < strLength
+                        && Character.isLowSurrogate(s.charAt(i))) {
+                    int cp = Character.toCodePoint((char) ch, s.charAt(i++));
+                    encodeHex(strBuf, 0xf0 | (cp >> 18));
+                    encodeHex(strBuf, 0x80 | ((cp >> 12) & 0x3f));
+                    encodeHex(strBuf, 0x80 | ((cp >> 6) & 0x3f));
+                    encodeHex(strBuf, 0x80 | (cp & 0x3f));
                 } else {  // note that char is always 16bit on Android
                     // Three-byte form: '€' (0x20AC) gives "%e2%82%ac".
                     encodeHex(strBuf, 0xe0 | (ch >> 12));
@@ -75,12 +82,12 @@ public class StringHelper {
         for (String parameter : paramaters) {
             param = parameter;
             // Splitting on every '=' keeps only the text up to a second '=' as the value; a key
-            // with no '=' throws ArrayIndexOutOfBoundsException.
+            // with no value gives an empty value.
             String[] values = param.split("=");
             name = values[0];
             // The first matching key wins; the value is returned still URL-encoded.
             if (name.equals(redirectKey)) {
-                value = values[1];
+                value = values.length > 1 ? values[1] : "";
                 result = value;
                 break;
             }
