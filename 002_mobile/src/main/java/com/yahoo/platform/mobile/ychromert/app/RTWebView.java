@@ -22,7 +22,7 @@ public class RTWebView {
     private static final String TAG = "RTWebView";
     
 	private RTActivity mActivity;
-	private RTWebViewContext mContext;
+	private volatile RTWebViewContext mContext;
 	private WebView mWebView;
 	private String mUrl;
 	
@@ -201,7 +201,8 @@ public class RTWebView {
     {
 	    private static final String TAG = "BridgeDelegate";
 	    public void sendMessage(String msg) {
-	        if (mContext == null) {
+	        RTWebViewContext context = mContext;
+	        if (context == null) {
 	            Log.e(TAG, "sendMessage() : directly return, msg = " + msg);
 	            return;
 	        }
@@ -221,7 +222,7 @@ public class RTWebView {
 	                    dest = getListIDByJSON(req.getJSONArray("d"));
 
 	                // send message by webview context
-	                mContext.postMessage(src, dest, req);
+	                context.postMessage(src, dest, req);
 	            }
 	        } catch (JSONException e) {
 	            Log.e(TAG, "sendMessage(): json exception : " + e);
