@@ -58,7 +58,7 @@ public class RTWebViewContext extends RTContext {
 	
 	@Override
 	protected boolean isDestination(List<String> dest) {
-		if(dest == null) {
+		if(dest == null || dest.isEmpty()) {
 			return false;
 		}
 		
