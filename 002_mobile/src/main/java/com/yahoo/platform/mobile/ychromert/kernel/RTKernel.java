@@ -674,9 +674,9 @@ public class RTKernel extends RTObject {
 					handle.invokeCall(mCall);
 
 				} else {
-					log(TAG, 2, "the service " + mCall.mHandleID + " does not exist");
+					Log.e(TAG, "the service " + mCall.mHandleID + " does not exist");
 					if(mCall.mCallback != null) {
-						log(TAG, 2, "the service " + mCall.mHandleID + " does not exist");
+						Log.e(TAG, "the service " + mCall.mHandleID + " does not exist");
 						RTError error = RTFrameworkError.getFrameworkError(3, null);
 						RTCallResult result = new RTCallResult();
 						result.mResultName = "failure";
@@ -1007,8 +1007,8 @@ public class RTKernel extends RTObject {
 
 		// Store the running version when it differs from the last stored one
 		if (mPInfo != null && mLastRunningVersionCode != mPInfo.versionCode) {
-			// The name assigned here is the previous run's name, not the one being stored.
-			mCurrentVersionName = mLastRunningVersionName;
+			// The name assigned here is the installed version's name, the one being stored.
+			mCurrentVersionName = mPInfo.versionName;
 
 			mKeyValue.put(kRTCurrentAppVersionCodeKey, mPInfo.versionCode);
 			mKeyValue.put(kRTCurrentAppVersionNameKey, mPInfo.versionName);
