@@ -80,16 +80,17 @@ abstract class RTBaseKeyValuePersistence implements RTIKeyValuePersistence{
 				byte[] jsonBuf = json.toString().getBytes("UTF-8");
 				outputStream.write(jsonBuf);
 				outputStream.flush();
+				ret = true;
 			} catch (UnsupportedEncodingException e) {
 				Log.e(TAG,"putKeyValue() : encoding exception - " + e);
 			} catch (IOException e) {
 				Log.e(TAG,"putKeyValue() : IO exception - " + e);
 			} finally {
-				// ret is set once close succeeds, even when the write above failed.
+				// ret stays true only when both the write above and the close succeed.
 				try {
 					outputStream.close();
-					ret = true;
 				} catch (IOException e) {
+					ret = false;
 					Log.e(TAG,"putKeyValue() : close io exception - " + e);
 				}
 			}
