@@ -198,8 +198,8 @@ public class RTIDLValidator {
 		//Check the presence of this method invocation with the interface definition
 		int nRequiredArgsFound = 0;
 		// Either section may be absent; a null section is treated like an empty one.
-		JSONObject requiredArgs = idlArgs.optJSONObject(REQUIRED); //Check for existence of required parameters in the IDL
-		JSONObject optionalArgs = idlArgs.optJSONObject(OPTIONAL); //Check for existence of optional parameters in the IDL
+		JSONObject requiredArgs = idlArgs != null ? idlArgs.optJSONObject(REQUIRED) : null; //Check for existence of required parameters in the IDL
+		JSONObject optionalArgs = idlArgs != null ? idlArgs.optJSONObject(OPTIONAL) : null; //Check for existence of optional parameters in the IDL
 		// With no call arguments, the call fails only if the IDL lists at least one required
 		// argument. The error detail lists all of the required names.
 		if (callArgs == null || callArgs.length() == 0) {
@@ -305,8 +305,8 @@ public class RTIDLValidator {
 		
 		//Check the presence of this method invocation with the interface definition
 		int nRequiredCallbacksFound = 0;
-		JSONObject requiredCallbacks = idlCallbacks.optJSONObject(REQUIRED);
-		JSONObject optionalCallbacks = idlCallbacks.optJSONObject(OPTIONAL);
+		JSONObject requiredCallbacks = idlCallbacks != null ? idlCallbacks.optJSONObject(REQUIRED) : null;
+		JSONObject optionalCallbacks = idlCallbacks != null ? idlCallbacks.optJSONObject(OPTIONAL) : null;
 		// A call with no callbacks fails only if the IDL lists required callbacks.
 		if (callbackjsonArray == null || callbackjsonArray.length() == 0) {
 			//Case where the 'call' has no callback at all
@@ -474,20 +474,21 @@ public class RTIDLValidator {
 			return result;
 		}
 		
-		// When the method has a non-empty required callback section, only that section is
-		// searched. A callback declared only as optional then fails as unknown.
-		JSONObject callbacks = idlForMethod.optJSONObject(CALLBACKS).optJSONObject(REQUIRED);
+		// A callback found in the required section is checked against that definition.
+		// Otherwise the optional section is searched.
+		JSONObject idlCallbacks = idlForMethod.optJSONObject(CALLBACKS);
+		JSONObject callbacks = idlCallbacks != null ? idlCallbacks.optJSONObject(REQUIRED) : null;
+		if (callbacks != null && callbacks.optJSONObject(callbackName) != null) {
+			return validateCallbackArgs(callbackName, args, callbacks);
+		}
+
+		// The optional section is used when the callback is not a required one.
+		callbacks = idlCallbacks != null ? idlCallbacks.optJSONObject(OPTIONAL) : null;
 		if (callbacks != null && callbacks.length() > 0) {
 			return validateCallbackArgs(callbackName, args, callbacks);
 		}
 
-		// The optional section is used only when there are no required callbacks.
-		callbacks = idlForMethod.optJSONObject(CALLBACKS).optJSONObject(OPTIONAL);
-		if (callbacks != null && callbacks.length() > 0) {
-			return validateCallbackArgs(callbackName, args, callbacks);
-		}
-
-		//Get here if the method defines no required or optional callbacks
+		//Get here if the method defines no matching required or optional callback
 		JSONObject errorArgs = new JSONObject();
 		try {
 			errorArgs.put(METHOD, call.mMethod);
