@@ -134,7 +134,7 @@ public abstract class RTServiceInterface extends RTObject{
         {
             AsyncExecute(new RTServiceRunner(this, call));
         }
-        else
+        else if( call.mCallback != null )
         {
             call.mCallback.onComplete(errorResult);
         }
