@@ -110,6 +110,7 @@ public class RTAccelerometerService extends RTService {
      */
     private float[] mAcceleration; // last acceleration coz send.
     private long mLastTimestamp;
+    private long mLastNotifyTimestamp; // timestamp of last reading notified.
     
     public RTAccelerometerService() {
         mManager = (SensorManager) sEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
@@ -252,6 +253,7 @@ public class RTAccelerometerService extends RTService {
     private void notifyAcceleration(EventWrap eventWrap) {
     	float[] values = eventWrap.values;
     	RTCallResult result = getResult(values, eventWrap.timestamp);
+    	mLastNotifyTimestamp = eventWrap.timestamp;
     	
 		// The iterator's own remove is used, so one-shot requests can be dropped while the loop is
 		// running without a ConcurrentModificationException.
@@ -330,15 +332,14 @@ public class RTAccelerometerService extends RTService {
     					boolean isNoise = (Math.abs(dValues[0]) > NOISE || Math.abs(dValues[1]) > NOISE || Math.abs(dValues[2]) > NOISE) ? false : true;
     					
     					// here check data is not noise, callback.
-    					if ( !isNoise && (this.event.timestamp - mLastTimestamp) >= MIN_INTERVAL) {
+    					if ( !isNoise && (this.event.timestamp - mLastNotifyTimestamp) >= MIN_INTERVAL) {
     						notifyAcceleration(this.event);
     						tryStopListener();
     					}
     				}
     				
-    				// The cache is updated even when a reading is filtered out. Because of this,
-    				// the interval is measured from the last reading received, not from the last
-    				// one notified.
+    				// The cache is updated even when a reading is filtered out. The interval is
+    				// measured from the last reading notified, which is tracked separately.
     				mAcceleration[0] = this.event.values[0];
 	 				mAcceleration[1] = this.event.values[1];
 	 				mAcceleration[2] = this.event.values[2];
