@@ -78,7 +78,7 @@ public class RTGeoService extends RTService
     
     /**
      * Listener lists and mActiveProvider are changed only inside AsyncExecute tasks.
-     * notifyStatusChange reads the lists from the geo thread, though.
+     * notifyStatusChange and locationChanged read the lists inside AsyncExecute tasks as well.
      */
     private List<RTGeoListener> mFineListenerList = new ArrayList<RTGeoListener>();
     private List<RTGeoListener> mCoarseListenerList = new ArrayList<RTGeoListener>();
@@ -246,16 +246,23 @@ public class RTGeoService extends RTService
     }
     
     /**
-     * Called on the geo thread, not through AsyncExecute.
+     * Called on the geo thread; the listeners are reached through AsyncExecute.
      */
     private void notifyStatusChange(final int provider, final RTGeoListener.ProviderStatus status)
     {
-        List<RTGeoListener> list = (provider==PROVIDER_GPS) ? mFineListenerList: mCoarseListenerList;
-        int len = list.size();
-        
-        for(int i=0; i<len; i++){
-            list.get(i).onProviderStatusChanged(status);
-        }
+        AsyncExecute(new RTTask(this){
+
+            @Override
+            public void run() {
+                List<RTGeoListener> list = (provider==PROVIDER_GPS) ? mFineListenerList: mCoarseListenerList;
+                int len = list.size();
+                
+                for(int i=0; i<len; i++){
+                    list.get(i).onProviderStatusChanged(status);
+                }
+            }
+            
+        });
     }
     
     /**
