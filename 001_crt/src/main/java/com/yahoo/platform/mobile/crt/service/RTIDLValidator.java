@@ -442,14 +442,14 @@ public class RTIDLValidator {
         boolean bUnexpectedCallback = true;
         RTCallResult result = null;
 
-        // This assumes every method IDL has a callbacks section; without one, optJSONObject
-        // returns null and this line throws.
-        JSONObject callbacks = methodIDL.optJSONObject(CALLBACKS).optJSONObject(REQUIRED);
+        // A method IDL without a callbacks section expects no callback.
+        JSONObject idlCallbacks = methodIDL.optJSONObject(CALLBACKS);
+        JSONObject callbacks = idlCallbacks != null ? idlCallbacks.optJSONObject(REQUIRED) : null;
         if (callbacks != null && callbacks.has(callback)) {
             bUnexpectedCallback = false;
             result = validateCallbackArgs(callback, callbackArgs, callbacks);
         } else {
-            callbacks = methodIDL.optJSONObject(CALLBACKS).optJSONObject(OPTIONAL);
+            callbacks = idlCallbacks != null ? idlCallbacks.optJSONObject(OPTIONAL) : null;
             if (callbacks != null && callbacks.has(callback)) {
                 bUnexpectedCallback = false;
                 result = validateCallbackArgs(callback, callbackArgs, callbacks);
