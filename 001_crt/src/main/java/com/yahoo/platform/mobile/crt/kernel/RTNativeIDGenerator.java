@@ -32,7 +32,7 @@ public class RTNativeIDGenerator
 
       // The counter is read and then written without a lock, so uniqueness relies on each domain
       // calling this from one thread.
-      nStamp = (int)nStamp + 1;
+      nStamp = nStamp + 1;
 
       domain.setData(mHandleKey, nStamp);
     }
@@ -58,7 +58,7 @@ public class RTNativeIDGenerator
 
       invokeID = "i_n_" + nStamp.toString() + "_" + domain.hashCode();
 
-      nStamp = (int)nStamp + 1;
+      nStamp = nStamp + 1;
 
       domain.setData(mInvokeKey, nStamp);
     }

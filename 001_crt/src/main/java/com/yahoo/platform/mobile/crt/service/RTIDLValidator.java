@@ -507,7 +507,7 @@ public class RTIDLValidator {
         JSONObject missingArgs = new JSONObject();
         Iterator<String> iterator = requiredArgs.keys();
         while (iterator.hasNext()) {
-            String key = (String) iterator.next();
+            String key = iterator.next();
             JSONHelper.writeJONObject(missingArgs, key, requiredArgs.optString(key));
         }
 

@@ -194,8 +194,8 @@ public class RTPackageDataModel extends RTObject {
         // optBoolean gives false for a value that is not a boolean.
         String filterName = args.has("name") ? args.optString("name") : null;
         String filterType = args.has("type") ? args.optString("type") : null;
-        Boolean filterSubscribed = args.has("subscribed") ? (Boolean)args.optBoolean("subscribed") : null;
-        Boolean filterKilled = args.has("killed") ? (Boolean)args.optBoolean("killed") : null;
+        Boolean filterSubscribed = args.has("subscribed") ? args.optBoolean("subscribed") : null;
+        Boolean filterKilled = args.has("killed") ? args.optBoolean("killed") : null;
         // The subscribed table joins the query only when subscribed or killed is requested as
         // true.
         boolean needSubscribedTable = (null != filterSubscribed && filterSubscribed) || (null != filterKilled && filterKilled);
@@ -247,7 +247,7 @@ public class RTPackageDataModel extends RTObject {
                         if (null != rows) {
                             for (int i = 0; i < rows.length(); i++) {
                                 JSONObject row = rows.optJSONObject(i);
-                                pkgSubscribed.put(row.optString("name"), (Integer)row.optInt("killed"));
+                                pkgSubscribed.put(row.optString("name"), row.optInt("killed"));
                             }
                         }
                     }

@@ -272,9 +272,9 @@ public class RTCameraService extends RTService {
 					}
 					OutputStream os = mContext.getContentResolver().openOutputStream(uri);
 					if (mEncodingType == EncodingType_PNG) {
-						bitmap.compress(Bitmap.CompressFormat.PNG, (int) mQuality, os);
+						bitmap.compress(Bitmap.CompressFormat.PNG, mQuality, os);
 					} else {
-						bitmap.compress(Bitmap.CompressFormat.JPEG, (int) mQuality, os);
+						bitmap.compress(Bitmap.CompressFormat.JPEG, mQuality, os);
 					}
 					os.close();
 					callback(uri.toString());
@@ -337,9 +337,9 @@ public class RTCameraService extends RTService {
 						}
 						OutputStream os = mContext.getContentResolver().openOutputStream(insertedUri);
 						if (mEncodingType == EncodingType_PNG) {
-							bitmap.compress(Bitmap.CompressFormat.PNG, (int) mQuality, os);
+							bitmap.compress(Bitmap.CompressFormat.PNG, mQuality, os);
 						} else {
-							bitmap.compress(Bitmap.CompressFormat.JPEG, (int) mQuality, os);
+							bitmap.compress(Bitmap.CompressFormat.JPEG, mQuality, os);
 						}
 						os.close();
 						callback(insertedUri.toString());
@@ -391,9 +391,9 @@ public class RTCameraService extends RTService {
 								}
 								OutputStream os = mContext.getContentResolver().openOutputStream(insertedUri);
 								if (mEncodingType == EncodingType_PNG) {
-									bitmap.compress(Bitmap.CompressFormat.PNG, (int) mQuality, os);
+									bitmap.compress(Bitmap.CompressFormat.PNG, mQuality, os);
 								} else {
-									bitmap.compress(Bitmap.CompressFormat.JPEG, (int) mQuality, os);
+									bitmap.compress(Bitmap.CompressFormat.JPEG, mQuality, os);
 								}
 								os.close();
 								callback(insertedUri.toString());

@@ -132,7 +132,7 @@ public class RTCompassService extends RTService implements SensorEventListener {
         JSONHelper.writeJONObject(result, "trueHeading", mTrueHeading);
         JSONHelper.writeJONObject(result, "headingAccuracy", mHeadingAccuracy);
         JSONHelper.writeJONObject(result, "timestamp", mTimeStamp);
-        callbackData.mResultValue = (JSONObject) result;
+        callbackData.mResultValue = result;
         callbackData.mResultName = "success";
         return callbackData;
     }

@@ -88,7 +88,7 @@ public class RTPackageDBHelper extends RTObject {
 				boolean allOK = false;
 				
 				if (result.mResultName == "success") {
-					JSONObject dbResult = (JSONObject)result.mResultValue;
+					JSONObject dbResult = result.mResultValue;
 
 					if (null != dbResult) {
 						JSONArray rows = dbResult.optJSONArray(KEY_QUERY_RESULT);
@@ -143,7 +143,7 @@ public class RTPackageDBHelper extends RTObject {
 			@Override
 			public void onComplete(RTCallResult result) {
 				if (result.mResultName == "success") {
-					JSONObject dbResult = (JSONObject)result.mResultValue;
+					JSONObject dbResult = result.mResultValue;
 					
 					if (null == dbResult) {
 						Log.e(TAG, "removeAllTables() : query tables from sqlite_master no result.");
@@ -226,7 +226,7 @@ public class RTPackageDBHelper extends RTObject {
 				boolean hasRows = false;
 
 				if (result.mResultName == "success") {
-					JSONObject dbResult = (JSONObject)result.mResultValue;
+					JSONObject dbResult = result.mResultValue;
 					
 					if (null != dbResult) {
 						JSONArray rows = dbResult.optJSONArray(KEY_QUERY_RESULT);
@@ -402,7 +402,7 @@ public class RTPackageDBHelper extends RTObject {
 			@Override
 			public void onComplete(RTCallResult result) {
 				if (result.mResultName == "success") {
-					JSONObject resultValue = (JSONObject)result.mResultValue;
+					JSONObject resultValue = result.mResultValue;
 					String transactionID = resultValue.optString(KEY_TRANSACTION_ID);
 					RTTTransactionHandle.INTERFACE handle = ((BeginTransactionCallback)cbAsyncHandle).getTransactionHandle();
 					
