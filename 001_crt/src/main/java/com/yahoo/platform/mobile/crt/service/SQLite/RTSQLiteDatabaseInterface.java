@@ -398,14 +398,13 @@ public class RTSQLiteDatabaseInterface extends RTServiceInterface {
                 // handle, and closes its database; the open is answered once it is closed, so a
                 // later open starts again from the file.
                 sHandleMap.remove(dbID);
-                final RTServiceHandle closedHandle = dbHandle;
                 db.close(new RTIQueryCallback() {
                     @Override
                     public void onCompleted(JSONObject queryResult, JSONObject closeErr) {
                         asyncExecute(new RTTask(RTSQLiteDatabaseInterface.this) {
                             @Override
                             public void run() {
-                                answerUpgrade(closedHandle, callback, result);
+                                answerUpgrade(dbHandle, callback, result);
                             }
                         });
                     }

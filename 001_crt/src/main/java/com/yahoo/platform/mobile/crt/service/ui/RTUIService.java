@@ -37,10 +37,9 @@ public class RTUIService extends RTService{
 			Log.d(TAG, "showWebView() : entry");
 			if (params != null)
             {
-				JSONObject option = params;
 				// Key "s" is required; getBoolean throws JSONException when it is missing or not a
 				// boolean, which becomes a framework error with code 1.
-				boolean bShow = option.getBoolean("s");
+				boolean bShow = params.getBoolean("s");
 				
 				Log.d(TAG, "showWebView() : bShow = " + bShow);
 				
