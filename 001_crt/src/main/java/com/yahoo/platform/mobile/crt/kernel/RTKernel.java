@@ -495,9 +495,7 @@ public class RTKernel extends RTObject {
     private void createHandle(RTCall call) {
         RTService service = mServiceMap.get(call.mHandleID);
         if (service == null) {
-            RTError error = RTFrameworkError.getFrameworkError(3, null); // service
-                                                                         // not
-                                                                         // found
+            RTError error = RTFrameworkError.getFrameworkError(RTFrameworkError.SERVICE_NOT_EXIST, null);
             RTCallResult result = new RTCallResult();
             result.mResultName = "failure";
             result.mResultValue = error.createErrorJSONObject();
@@ -508,8 +506,7 @@ public class RTKernel extends RTObject {
         String handleID = call.mParameters.optString("o");
         String interfaceName = call.mParameters.optString("t");
         if (handleID.isEmpty() || interfaceName.isEmpty()) {
-            RTError error = RTFrameworkError.getFrameworkError(1, null); // bad
-                                                                         // parameters
+            RTError error = RTFrameworkError.getFrameworkError(RTFrameworkError.INVALID_ARGUMENT, null);
             RTCallResult result = new RTCallResult();
             result.mResultName = "failure";
             result.mResultValue = error.createErrorJSONObject();
@@ -525,8 +522,7 @@ public class RTKernel extends RTObject {
         }
 
         if (rtHandles.get(handleID) != null) {
-            RTError error = RTFrameworkError.getFrameworkError(2, null); // handle
-                                                                         // exists
+            RTError error = RTFrameworkError.getFrameworkError(RTFrameworkError.DUPLICATE, null);
             RTCallResult result = new RTCallResult();
             result.mResultName = "failure";
             result.mResultValue = error.createErrorJSONObject();
@@ -760,8 +756,7 @@ public class RTKernel extends RTObject {
     private void destroyHandle(RTCall call) {
         String handleID = call.mParameters.optString("o");
         if (handleID.isEmpty()) {
-            RTError error = RTFrameworkError.getFrameworkError(1, null); // bad
-                                                                         // parameters
+            RTError error = RTFrameworkError.getFrameworkError(RTFrameworkError.INVALID_ARGUMENT, null);
             RTCallResult result = new RTCallResult();
             result.mResultName = "failure";
             result.mResultValue = error.createErrorJSONObject();
@@ -777,13 +772,7 @@ public class RTKernel extends RTObject {
         }
 
         if (handle == null) {
-            RTError error = RTFrameworkError.getFrameworkError(9, null); // handle
-                                                                         // destroyed
-                                                                         // already
-                                                                         // or
-                                                                         // does
-                                                                         // not
-                                                                         // exist
+            RTError error = RTFrameworkError.getFrameworkError(RTFrameworkError.HANDLE_NOT_EXIST, null);
             RTCallResult result = new RTCallResult();
             result.mResultName = "failure";
             result.mResultValue = error.createErrorJSONObject();
@@ -914,13 +903,7 @@ public class RTKernel extends RTObject {
         }
 
         if (handle == null) {
-            RTError error = RTFrameworkError.getFrameworkError(10, null); // method
-                                                                          // already
-                                                                          // completed
-                                                                          // or
-                                                                          // does
-                                                                          // not
-                                                                          // exist
+            RTError error = RTFrameworkError.getFrameworkError(RTFrameworkError.CANCEL_METHOD_FAILED, null);
             RTCallResult result = new RTCallResult();
             result.mResultName = "failure";
             result.mResultValue = error.createErrorJSONObject();
@@ -942,9 +925,7 @@ public class RTKernel extends RTObject {
         if (call.mHandleID != null && call.mHandleID.startsWith("s")) {
             RTService service = mServiceMap.get(call.mHandleID);
             if (service == null) {
-                RTError error = RTFrameworkError.getFrameworkError(3, null); // service
-                                                                             // not
-                                                                             // found
+                RTError error = RTFrameworkError.getFrameworkError(RTFrameworkError.SERVICE_NOT_EXIST, null);
                 RTCallResult result = new RTCallResult();
                 result.mResultName = "failure";
                 result.mResultValue = error.createErrorJSONObject();
@@ -955,12 +936,7 @@ public class RTKernel extends RTObject {
 
         RTHandle handle = getHandleForCall(call);
         if (handle == null) {
-            RTError error = RTFrameworkError.getFrameworkError(9, null); // handle
-                                                                         // destroyed
-                                                                         // or
-                                                                         // does
-                                                                         // not
-                                                                         // exist
+            RTError error = RTFrameworkError.getFrameworkError(RTFrameworkError.HANDLE_NOT_EXIST, null);
             RTCallResult result = new RTCallResult();
             result.mResultName = "failure";
             result.mResultValue = error.createErrorJSONObject();

@@ -98,7 +98,7 @@ class RTKernelHandle extends RTObject implements RTHandle
       if(mCallback != null)
       {
         // Framework error 11 is reported as a failure with "c" set to true.
-        RTError error = RTFrameworkError.getFrameworkError(11, null);
+        RTError error = RTFrameworkError.getFrameworkError(RTFrameworkError.METHOD_CANCELED, null);
         RTCallResult result = new RTCallResult();
         result.mResultName = RTCallResult.DEFAULT_FAILURE_CALLBACK;
         result.mResultValue = error.createErrorJSONObject();
@@ -187,7 +187,7 @@ class RTKernelHandle extends RTObject implements RTHandle
     // Framework error 2 means the invoke ID is already outstanding.
     if(mOutstandingCalls.containsKey(call.mInvokeID))
     {
-      RTError error = RTFrameworkError.getFrameworkError(2, null);
+      RTError error = RTFrameworkError.getFrameworkError(RTFrameworkError.DUPLICATE, null);
       result = new RTCallResult();
       result.mResultName = RTCallResult.DEFAULT_FAILURE_CALLBACK;
       result.mResultValue = error.createErrorJSONObject();
@@ -310,7 +310,7 @@ class RTKernelHandle extends RTObject implements RTHandle
     {
       if (call.mCallback != null)
       {
-        RTError error = RTFrameworkError.getFrameworkError(10, null);
+        RTError error = RTFrameworkError.getFrameworkError(RTFrameworkError.CANCEL_METHOD_FAILED, null);
         RTCallResult result = new RTCallResult();
         result.mResultName = RTCallResult.DEFAULT_FAILURE_CALLBACK;
         result.mResultValue = error.createErrorJSONObject();

@@ -220,7 +220,7 @@ abstract public class RTServiceInterface extends RTObject {
 					
 					// Framework error 6 is what callers get for any call that did not complete its
 					// invoke.
-					RTError error = RTFrameworkError.getFrameworkError ( 6, null );
+					RTError error = RTFrameworkError.getFrameworkError ( RTFrameworkError.METHOD_NOT_EXIST, null );
 					
 					RTCallResult result = new RTCallResult ( );
 					result.mResultName = "failure";

@@ -66,7 +66,7 @@ public class RTDummyService extends RTService {
                 ret.mResultValue = error.createErrorJSONObject();
             }
         } else {
-            RTError error = RTFrameworkError.getFrameworkError(1, null);
+            RTError error = RTFrameworkError.getFrameworkError(RTFrameworkError.INVALID_ARGUMENT, null);
             ret.mResultName = "failure";
             ret.mResultValue = error.createErrorJSONObject();
         }

@@ -53,7 +53,7 @@ public class RTUIService extends RTService{
             }
 		} catch (JSONException e) {
 			Log.e(TAG, "showWebView() : exception : " + e);
-			RTError error = RTFrameworkError.getFrameworkError(1, null); 
+			RTError error = RTFrameworkError.getFrameworkError(RTFrameworkError.INVALID_ARGUMENT, null); 
             result.mResultName = "failure";
             result.mResultValue = error.createErrorJSONObject();
 		}
