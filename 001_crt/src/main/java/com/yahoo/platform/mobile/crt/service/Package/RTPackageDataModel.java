@@ -163,7 +163,7 @@ public class RTPackageDataModel extends RTObject {
                 if (result.mResultName == "success") {
                     callback.onComplete(RTPackageServiceResult.composeSuccessResult());
                 } else {
-                    callback.onComplete(RTPackageServiceResult.composeErrorResponse(4));
+                    callback.onComplete(RTPackageServiceResult.composeErrorResponse(RTPackageServiceResult.ERROR_FAILED_DATABASE_OPERATION));
                 }
             }
         };
@@ -179,7 +179,7 @@ public class RTPackageDataModel extends RTObject {
                 if (result.mResultName == "success") {
                     callback.onComplete(RTPackageServiceResult.composeSuccessResult());
                 } else {
-                    callback.onComplete(RTPackageServiceResult.composeErrorResponse(4));
+                    callback.onComplete(RTPackageServiceResult.composeErrorResponse(RTPackageServiceResult.ERROR_FAILED_DATABASE_OPERATION));
                 }
             }
         };

@@ -39,7 +39,7 @@ public class RTPackageServiceTestInterface extends RTServiceInterface {
 			String overrideConfigEnv = mOverrideConfigCall.mParameters.optString(PACKAGE_TEST_ENVIRONMENT_ARG_KEY);
 			JSONObject detail = new JSONObject();
 			JSONHelper.writeJONObject(detail, PACKAGE_TEST_ENVIRONMENT_ARG_KEY, overrideConfigEnv);
-			RTCallResult result = RTPackageServiceResult.composeErrorResponse(10);
+			RTCallResult result = RTPackageServiceResult.composeErrorResponse(RTPackageServiceResult.ERROR_TEST_CONFIG_ENV_OVERRIDDEN);
 			JSONHelper.writeJONObject(result.mResultValue, "detail", detail);
 			if (rtcall.mCallback != null) {
 				rtcall.mCallback.onComplete(result);

@@ -418,7 +418,7 @@ public class RTPackageDBApplyHandler extends RTPackageDBHandler
             // 0: insert, 1: update, 2: delete
             switch (commandType) {
                 // Insert and update read the same fields. Delete needs only the name.
-                case 0:
+                case PACKAGE_UPDATE_COMMAND_INSERT:
                     pkgInfo.mPackageType = row.optString("type");
                     pkgInfo.mPackageVersion = row.optString("version");
                     pkgInfo.mPackageLocal = row.optString("local");
@@ -426,7 +426,7 @@ public class RTPackageDBApplyHandler extends RTPackageDBHandler
 
                     insertPackageWithCommand(handle, pkgInfo, cbExecutePendingCommands);
                     break;
-                case 1:
+                case PACKAGE_UPDATE_COMMAND_UPDATE:
                     pkgInfo.mPackageType = row.optString("type");
                     pkgInfo.mPackageVersion = row.optString("version");
                     pkgInfo.mPackageLocal = row.optString("local");
@@ -434,13 +434,13 @@ public class RTPackageDBApplyHandler extends RTPackageDBHandler
 
                     updatePackageWithCommand(handle, pkgInfo, cbExecutePendingCommands);
                     break;
-                case 2:
+                case PACKAGE_UPDATE_COMMAND_DELETE:
                     deletePackageWithName(handle, pkgInfo.mPackageName, cbExecutePendingCommands);
                     break;
                 default:
                     // An unknown command counts as a failure with error code 9, so the whole set
                     // reports failure.
-                    cbExecutePendingCommands.onComplete(RTPackageServiceResult.composeErrorResponse(9));
+                    cbExecutePendingCommands.onComplete(RTPackageServiceResult.composeErrorResponse(RTPackageServiceResult.ERROR_UNEXPECTED_UPDATE_COMMAND));
                     break;
             }
         }
@@ -465,7 +465,7 @@ public class RTPackageDBApplyHandler extends RTPackageDBHandler
             public void onComplete(RTCallResult cr) {
                 if (cr.mResultName == "success") {
                     JSONObject value = null;
-                    value = JSONHelper.writeJONObject(value, "command", 0);
+                    value = JSONHelper.writeJONObject(value, "command", PACKAGE_UPDATE_COMMAND_INSERT);
                     value = JSONHelper.writeJONObject(value, "name", pkg.mPackageName);
                     cr.mResultValue = value;
 
@@ -497,7 +497,7 @@ public class RTPackageDBApplyHandler extends RTPackageDBHandler
             public void onComplete(RTCallResult cr) {
                 if (cr.mResultName == "success") {
                     JSONObject value = null;
-                    value = JSONHelper.writeJONObject(value, "command", 1);
+                    value = JSONHelper.writeJONObject(value, "command", PACKAGE_UPDATE_COMMAND_UPDATE);
                     value = JSONHelper.writeJONObject(value, "name", pkg.mPackageName);
                     cr.mResultValue = value;
 
@@ -535,7 +535,7 @@ public class RTPackageDBApplyHandler extends RTPackageDBHandler
                 if (cr.mResultName == "success") {
 
                     JSONObject value = null;
-                    value = JSONHelper.writeJONObject(value, "command", 2);
+                    value = JSONHelper.writeJONObject(value, "command", PACKAGE_UPDATE_COMMAND_DELETE);
                     value = JSONHelper.writeJONObject(value, "name", pkgName);
                     cr.mResultValue = value;
 
@@ -667,20 +667,20 @@ public class RTPackageDBApplyHandler extends RTPackageDBHandler
 
                             switch(cmdType)
                             {
-                                case 0:
+                                case PACKAGE_UPDATE_COMMAND_INSERT:
                                     mAdded.put(pkgName);
                                     break;
-                                case 1:
+                                case PACKAGE_UPDATE_COMMAND_UPDATE:
                                     mUpdated.put(pkgName);
                                     break;
-                                case 2:
+                                case PACKAGE_UPDATE_COMMAND_DELETE:
                                     mDeleted.put(pkgName);
                                     break;
                                 default:
                                     // An unknown command ends with error code 9 straight away. A
                                     // later success that reaches the expected count can still call
                                     // mCallback again.
-                                    mCallback.onComplete(RTPackageServiceResult.composeErrorResponse(9));
+                                    mCallback.onComplete(RTPackageServiceResult.composeErrorResponse(RTPackageServiceResult.ERROR_UNEXPECTED_UPDATE_COMMAND));
                                     return;
                             }
                         }

@@ -280,7 +280,7 @@ public class RTPackageDBHelper extends RTObject {
 						} else {
 							Log.e(TAG, "createDatabaseHandle() - create database handle failure for:" + mDBName);
 							mDatabaseHandle = null;
-							failure.onComplete(RTPackageServiceResult.composeErrorResponse(4));
+							failure.onComplete(RTPackageServiceResult.composeErrorResponse(RTPackageServiceResult.ERROR_FAILED_DATABASE_OPERATION));
 						}
 					}
 
@@ -339,7 +339,7 @@ public class RTPackageDBHelper extends RTObject {
 
 					@Override
 					public void run() {
-						callback.onComplete(RTPackageServiceResult.composeErrorResponse(4));
+						callback.onComplete(RTPackageServiceResult.composeErrorResponse(RTPackageServiceResult.ERROR_FAILED_DATABASE_OPERATION));
 					}
 
 				});
@@ -378,7 +378,7 @@ public class RTPackageDBHelper extends RTObject {
 
 					@Override
 					public void run() {
-						callback.onComplete(RTPackageServiceResult.composeErrorResponse(4));
+						callback.onComplete(RTPackageServiceResult.composeErrorResponse(RTPackageServiceResult.ERROR_FAILED_DATABASE_OPERATION));
 					}
 
 				});
@@ -409,7 +409,7 @@ public class RTPackageDBHelper extends RTObject {
 					mTransactionHandles.put(transactionID, handle);
 					callback.onComplete(result);
 				} else {
-					callback.onComplete(RTPackageServiceResult.composeErrorResponse(5));
+					callback.onComplete(RTPackageServiceResult.composeErrorResponse(RTPackageServiceResult.ERROR_FAILED_BEGIN_TRANSACTION));
 				}
 			}
 			
@@ -465,7 +465,7 @@ public class RTPackageDBHelper extends RTObject {
 					@Override
 					public void run() {
 						if (null != callback)
-							callback.onComplete(RTPackageServiceResult.composeErrorResponse(6));
+							callback.onComplete(RTPackageServiceResult.composeErrorResponse(RTPackageServiceResult.ERROR_FAILED_COMMIT_TRANSACTION));
 					}
 
 				});
@@ -490,7 +490,7 @@ public class RTPackageDBHelper extends RTObject {
 					@Override
 					public void run() {
 						if (null != callback)
-							callback.onComplete(RTPackageServiceResult.composeErrorResponse(4));
+							callback.onComplete(RTPackageServiceResult.composeErrorResponse(RTPackageServiceResult.ERROR_FAILED_DATABASE_OPERATION));
 					}
 
 				});
@@ -537,7 +537,7 @@ public class RTPackageDBHelper extends RTObject {
 					} else {
 						Log.e(TAG, "beginTransaction() - createHandle for transaction failure, " +
 								"db connection id:" + mDatabaseConnectionID);
-						mCallback.onComplete(RTPackageServiceResult.composeErrorResponse(4));
+						mCallback.onComplete(RTPackageServiceResult.composeErrorResponse(RTPackageServiceResult.ERROR_FAILED_DATABASE_OPERATION));
 					}
 				}
 				

@@ -339,7 +339,7 @@ public class RTPackageDBUpdateHandler extends RTPackageDBHandler {
                     Log.e(TAG, "updateTransactionsTable() : begin transaction failure.");
 					// Error code 5 is reported when beginTransaction itself fails. In that case no
 					// handle exists to roll back.
-					cbResult.onComplete(RTPackageServiceResult.composeErrorResponse(5));
+					cbResult.onComplete(RTPackageServiceResult.composeErrorResponse(RTPackageServiceResult.ERROR_FAILED_BEGIN_TRANSACTION));
 				}
 			}
         };
@@ -723,7 +723,7 @@ public class RTPackageDBUpdateHandler extends RTPackageDBHandler {
                 // folder is available, the batch fails with error code 7.
                 String localFolder = mFileUtil.getNextUnusedFolderForPackage(pkgName, mSnapshotName);
                 if (null == localFolder) {
-                	cbInsertUpdate.onComplete(RTPackageServiceResult.composeErrorResponse(7));
+                	cbInsertUpdate.onComplete(RTPackageServiceResult.composeErrorResponse(RTPackageServiceResult.ERROR_FAILED_GENERATE_LOCAL_PACKAGE_FOLDER));
                 	return;
                 }
                 
@@ -749,7 +749,7 @@ public class RTPackageDBUpdateHandler extends RTPackageDBHandler {
         // Only one command (2 -- delete)
         String query = "INSERT INTO updates (tid, name, command, pending) VALUES (" + 
                 tid + ", '" + escapeSql(pkgName) + "', " + 
-                2 + ", 1);";
+                PACKAGE_UPDATE_COMMAND_DELETE + ", 1);";
 
         mDatabaseHelper.executeQuery(transactionHandle, query, callback);
     }
@@ -764,17 +764,17 @@ public class RTPackageDBUpdateHandler extends RTPackageDBHandler {
     	// and a pending add (0) or update (1) command.
         final String downloadCommand = "INSERT INTO updates (tid, name, command, url) VALUES ( " + 
                 tid + ", '" + escapeSql(pkgName) + "', " + 
-                3 + ", '" + escapeSql(pkgURL) + "' );";
+                PACKAGE_UPDATE_COMMAND_DOWNLOAD + ", '" + escapeSql(pkgURL) + "' );";
         final String uncompressCommand = "INSERT INTO updates (tid, name, command, local, url) VALUES ( " + 
                 tid + ", '" + escapeSql(pkgName) + "', "+
-                4 + ", '" + escapeSql(pkgLocal) + 
+                PACKAGE_UPDATE_COMMAND_UNCOMPRESS + ", '" + escapeSql(pkgLocal) + 
                 "', '" + escapeSql(pkgURL) + "' );";
         
         // An update may leave the type out, but an add needs one. A missing value fails with error
         // code 9 before any row is written.
         if (null == pkgName || null == pkgVersion || null == pkgURL || null == pkgLocal || 
         		(!isUpdateCommand && null == pkgType)) {        	
-        	callback.onComplete(RTPackageServiceResult.composeErrorResponse(9));
+        	callback.onComplete(RTPackageServiceResult.composeErrorResponse(RTPackageServiceResult.ERROR_UNEXPECTED_UPDATE_COMMAND));
         	return;
         }
         
@@ -798,13 +798,13 @@ public class RTPackageDBUpdateHandler extends RTPackageDBHandler {
 						if (null == pkgType) {
 				            pendingCommand = pendingCommand + " (tid, name, command, version, local, pending, url) VALUES (" + 
 				                tid + ", '" + escapeSql(pkgName) + "', " + 
-				                1 + ", '" + escapeSql(pkgVersion) + 
+				                PACKAGE_UPDATE_COMMAND_UPDATE + ", '" + escapeSql(pkgVersion) + 
 				                "', '" + escapeSql(pkgLocal) + "', 1, '" + escapeSql(pkgURL) + "');";
 												
 						} else {
 				            pendingCommand = pendingCommand + " (tid, name, command, type, version, local, pending, url) VALUES (" + 
 				                tid + ", '" + escapeSql(pkgName) + "', " + 
-				                1 + ", '" + escapeSql(pkgType) + 
+				                PACKAGE_UPDATE_COMMAND_UPDATE + ", '" + escapeSql(pkgType) + 
 				                "', '" + escapeSql(pkgVersion) + "', '" + escapeSql(pkgLocal) + "', 1, '" + escapeSql(pkgURL) + "');";
 						}
 					} else {
@@ -812,7 +812,7 @@ public class RTPackageDBUpdateHandler extends RTPackageDBHandler {
 						// with pending = 1.
 						pendingCommand = pendingCommand + " (tid, name, command, type, version, local, pending, url) VALUES (" + 
 				                tid + ", '" + escapeSql(pkgName) + "', " + 
-				                0 + ", '" + escapeSql(pkgType) + 
+				                PACKAGE_UPDATE_COMMAND_INSERT + ", '" + escapeSql(pkgType) + 
 				                "', '" + escapeSql(pkgVersion) + "', '" + escapeSql(pkgLocal) + "', 1, '" + escapeSql(pkgURL) + "');";
 					}
 							        
