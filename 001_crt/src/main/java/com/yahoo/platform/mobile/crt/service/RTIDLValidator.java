@@ -465,9 +465,7 @@ public class RTIDLValidator {
                 // createHandle/destroyHandle callbacks may carry custom args,
                 // so an unknown-argument error is ignored for them
                 int errorCode = result.mResultValue.optInt("code");
-                // Compared to the literal 3, so renumbering ERROR_CODE_UNKNOWN_ARG must also
-                // change this.
-                if (errorCode == 3)
+                if (errorCode == ERROR_CODE_UNKNOWN_ARG)
                     return null;
             }
 

@@ -178,27 +178,27 @@ public class CursorImpl extends QueryExecutor implements RTICursor {
                 int type = mCursor.getType(index);
                 switch (type) {
                     case Cursor.FIELD_TYPE_BLOB:
-                        cursorType = 4;
+                        cursorType = TYPE_BLOB;
                         break;
 
                     case Cursor.FIELD_TYPE_FLOAT:
-                        cursorType = 2;
+                        cursorType = TYPE_FLOAT;
                         break;
 
                     case Cursor.FIELD_TYPE_INTEGER:
-                        cursorType = 1;
+                        cursorType = TYPE_INTEGER;
                         break;
 
                     case Cursor.FIELD_TYPE_STRING:
-                        cursorType = 3;
+                        cursorType = TYPE_TEXT;
                         break;
 
                     case Cursor.FIELD_TYPE_NULL:
-                        cursorType = 5;
+                        cursorType = TYPE_NULL;
                         break;
 
                     default:
-                        cursorType = 5;
+                        cursorType = TYPE_NULL;
                         break;
                 }
 

@@ -320,7 +320,7 @@ class RTIDatabaseImpl extends QueryExecutor implements RTIDatabase {
             Cursor rawCursor = mDatabase.rawQuery(req.sql, req.params);
             // Bit 1 of flag marks a request made through getCursor. That cursor stays open and is
             // tracked in mCursorMap so close() can release it.
-            if ((req.flag & 1) != 0) { // cursor requested
+            if ((req.flag & QueryReq.QF_GET_CURSOR) != 0) { // cursor requested
                 RTICursor cursor = null;
                 JSONObject err = null;
                 // A null cursor is still wrapped. Only a non-null cursor with zero rows is
@@ -345,7 +345,7 @@ class RTIDatabaseImpl extends QueryExecutor implements RTIDatabase {
             }
         } catch (SQLiteException e) {
             JSONObject err = RTSQLiteError.getError(RTSQLiteError.ERROR.ERR_QUERY_FAILURE);
-            if ((req.flag & 1) != 0) {
+            if ((req.flag & QueryReq.QF_GET_CURSOR) != 0) {
                 req.cursorCallback.onCompleted(RTICursorCallback.Operation.OP_CREATE, null, err);
             } else {
                 req.callback.onCompleted(null, err);
