@@ -63,7 +63,7 @@ public class RTHttpFileDownloader {
                     if (t == null) {
                         int responseCode = connection.getResponseCode();
                         // If server accepted range GET request.
-                        if (responseCode == 206) {
+                        if (responseCode == HttpURLConnection.HTTP_PARTIAL) {
                             // Only a 206 means the body continues the existing bytes, so only then
                             // is the file appended to.
                             stream = s_Factory.createOutputStream(file, true);

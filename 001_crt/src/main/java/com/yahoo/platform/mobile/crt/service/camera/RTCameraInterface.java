@@ -32,7 +32,7 @@ public class RTCameraInterface extends RTServiceInterface {
 		// the stored call.
 		if (mService.getRunning()) {
 			RTCallResult result = new RTCallResult();
-			RTError err = mService.getCameraError(6, null);
+			RTError err = mService.getCameraError(RTCameraService.BUSY, null);
 			result.mResultName = "failure";
 			result.mResultValue = err.createErrorJSONObject();
 			rtcall.mCallback.onComplete(result);

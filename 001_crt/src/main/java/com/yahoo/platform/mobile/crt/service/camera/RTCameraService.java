@@ -102,7 +102,7 @@ public class RTCameraService extends RTService {
 	public int mSourceType = CAMERA;				/* Source of the image */
 	public int mDestType = DESTINATIONTYPE_URL;			/* Return base64 or filename */
 	public int mEncodingType = EncodingType_JPEG;		  /* Encoding type of result */
-	public int mCameraType = 0;
+	public int mCameraType = CAMERA_TYPE_REAR;
 
 	// specifies just the pictures, or videos, or both
 	public int mMediaType = MEDIA_PICTURE;
@@ -144,7 +144,7 @@ public class RTCameraService extends RTService {
 	public void setCameraOption(JSONObject args) {
 		mQuality = 50;
 		mSourceType = CAMERA;
-		mCameraType = 0;
+		mCameraType = CAMERA_TYPE_REAR;
 		mDestType = DESTINATIONTYPE_URL;
 		mAllowEdit = false;
 		mEncodingType = EncodingType_JPEG;

@@ -398,7 +398,7 @@ public class RTLoginService extends RTService {
 		Thread thread = new Thread() {
 			@Override
 			public void run() {
-				getToken(loginTokenURL.toString(), src, 3, tokenListener);
+				getToken(loginTokenURL.toString(), src, RTLoginServiceConstKey.MAX_RETRY_COUNT, tokenListener);
 			}
 		};
 
@@ -412,8 +412,8 @@ public class RTLoginService extends RTService {
 		HttpGet get = new HttpGet(url);
 
 		HttpParams httpParams = new BasicHttpParams();
-		HttpConnectionParams.setConnectionTimeout(httpParams, 30000);
-		HttpConnectionParams.setSoTimeout(httpParams, 30000);
+		HttpConnectionParams.setConnectionTimeout(httpParams, RTLoginServiceConstKey.REQUEST_TIMEOUT);
+		HttpConnectionParams.setSoTimeout(httpParams, RTLoginServiceConstKey.REQUEST_TIMEOUT);
 
 		HttpClient httpClient = new DefaultHttpClient(httpParams);
 		// "t" means "temporary"
@@ -472,7 +472,7 @@ public class RTLoginService extends RTService {
 
 			@Override
 			public void run() {
-				getYTCookiesAndCrumb(loginCookieURL.toString(), 3, cookieListener);
+				getYTCookiesAndCrumb(loginCookieURL.toString(), RTLoginServiceConstKey.MAX_RETRY_COUNT, cookieListener);
 			}
 		};
 
@@ -487,8 +487,8 @@ public class RTLoginService extends RTService {
 		HttpGet get = new HttpGet(url);
 
 		HttpParams httpParams = new BasicHttpParams();
-		HttpConnectionParams.setConnectionTimeout(httpParams, 30000);
-		HttpConnectionParams.setSoTimeout(httpParams, 30000);
+		HttpConnectionParams.setConnectionTimeout(httpParams, RTLoginServiceConstKey.REQUEST_TIMEOUT);
+		HttpConnectionParams.setSoTimeout(httpParams, RTLoginServiceConstKey.REQUEST_TIMEOUT);
 
 		HttpClient httpClient = new DefaultHttpClient(httpParams);
 		// "t" means "temporary"

@@ -80,7 +80,7 @@ public class RTNotificationServiceInterface extends RTServiceInterface {
 
         JSONArray prepareButtonLabelJSONArray = params.optJSONArray("buttonLabels");
         if (prepareButtonLabelJSONArray == null) {
-            RTError tError = mService.getNotificationError(2, null);
+            RTError tError = mService.getNotificationError(RTNotificationService.MISSING_LABEL, null);
 
             RTCallResult result = new RTCallResult();
             result.mResultName = "failure";
@@ -93,7 +93,7 @@ public class RTNotificationServiceInterface extends RTServiceInterface {
 
         // The empty case uses the same error code 2 as a missing array.
         if (prepareButtonLabelJSONArray.length() == 0) { // there should be at least one button
-            RTError tError = mService.getNotificationError(2, null);
+            RTError tError = mService.getNotificationError(RTNotificationService.MISSING_LABEL, null);
 
             RTCallResult result = new RTCallResult();
             result.mResultName = "failure";
@@ -112,7 +112,7 @@ public class RTNotificationServiceInterface extends RTServiceInterface {
             // Any entry that is not a string, such as a number, ends the call with
             // error 1, and no dialog is shown.
             if (!(buttonLabel instanceof String)) {
-                RTError tError = mService.getNotificationError(1, null);
+                RTError tError = mService.getNotificationError(RTNotificationService.INVALID_LABEL, null);
 
                 RTCallResult result = new RTCallResult();
                 result.mResultName = "failure";

@@ -83,7 +83,7 @@ public class RTNotificationTestInterface extends RTServiceInterface {
                     if (info == null) {
                         ret.mResultName = "failure";
 
-                        RTError tError = mService.getNotificationError(3, null);
+                        RTError tError = mService.getNotificationError(RTNotificationService.NO_ALERT_WITH_ID, null);
                         ret.mResultValue = tError.createErrorJSONObject();
 
                         mCall.mCallback.onComplete(ret);
@@ -96,7 +96,7 @@ public class RTNotificationTestInterface extends RTServiceInterface {
                     if (info.optBoolean("emptyStack", false)) {
                         ret.mResultName = "failure";
 
-                        RTError tError = mService.getNotificationError(4, null);
+                        RTError tError = mService.getNotificationError(RTNotificationService.EMPTY_ALERT_STACK, null);
                         ret.mResultValue = tError.createErrorJSONObject();
 
                         mCall.mCallback.onComplete(ret);
@@ -110,7 +110,7 @@ public class RTNotificationTestInterface extends RTServiceInterface {
                         ret.mResultName = "success";
                         ret.mResultValue = createDismissNotificationInfo(info);
                     } catch (JSONException e) {
-                        RTError tError = mService.getNotificationError(-1, null);
+                        RTError tError = mService.getNotificationError(RTNotificationService.INTERNAL_ERROR, null);
 
                         ret.mResultName = "failure";
                         ret.mResultValue = tError.createErrorJSONObject();
@@ -136,7 +136,7 @@ public class RTNotificationTestInterface extends RTServiceInterface {
                         ret.mResultName = "success";
                         ret.mResultValue = createStackNotificationInfos(infos);
                     } catch (JSONException e) {
-                        RTError tError = mService.getNotificationError(-1, null);
+                        RTError tError = mService.getNotificationError(RTNotificationService.INTERNAL_ERROR, null);
 
                         ret.mResultName = "failure";
                         ret.mResultValue = tError.createErrorJSONObject();

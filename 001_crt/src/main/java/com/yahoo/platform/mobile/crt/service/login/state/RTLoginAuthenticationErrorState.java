@@ -75,7 +75,7 @@ public class RTLoginAuthenticationErrorState extends RTLoginState {
 	 * input.
 	 */
 	public boolean canEnter() {
-		if (this.mErrorCode == 0) {
+		if (this.mErrorCode == RTLoginServiceConstKey.YAHOO_LOGIN_NO_ERROR) {
 			return false;
 		}
 
