@@ -60,9 +60,9 @@ public class RTLoggingService extends RTService {
 		// Duplicates are kept; a logger added twice writes each message twice.
 		mLogs.add(l);
 	}
-	public void unregisterLogger(RTLogger logName) {
-		if (mLogs.contains(logName)) {
-			mLogs.remove(logName);
+	public void unregisterLogger(RTLogger logger) {
+		if (mLogs.contains(logger)) {
+			mLogs.remove(logger);
 		}
 	}
 	/**

@@ -129,18 +129,18 @@ public class RTNotificationService
                 case K_RTALERT:
                     Bundle alertData = msg.getData();
                     // obj carries the activity and listener, which a Bundle cannot hold.
-                    RTNotificationMsgObj dlgActivity = (RTNotificationMsgObj)msg.obj;
-                    showAlertInMainThread(dlgActivity.getActivity(),
-                            dlgActivity.getListener(),
+                    RTNotificationMsgObj alertMsg = (RTNotificationMsgObj)msg.obj;
+                    showAlertInMainThread(alertMsg.getActivity(),
+                            alertMsg.getListener(),
                             alertData.getString(K_RTNOTIFICATION_SERVICE_TITLE_ARG),
                             alertData.getString(K_RTNOTIFICATION_SERVICE_MESSAGE_ARG),
                             alertData.getString(K_RTNOTIFICATION_SERVICE_BUTTON_LABEL_ARG));
                     break;
                 case K_RTCONFIRM:
                     Bundle confirmData = msg.getData();
-                    RTNotificationMsgObj confirmActivity = (RTNotificationMsgObj)msg.obj;
-                    showConfirmInMainThread(confirmActivity.getActivity(),
-                            confirmActivity.getListener(),
+                    RTNotificationMsgObj confirmMsg = (RTNotificationMsgObj)msg.obj;
+                    showConfirmInMainThread(confirmMsg.getActivity(),
+                            confirmMsg.getListener(),
                             confirmData.getString(K_RTNOTIFICATION_SERVICE_TITLE_ARG),
                             confirmData.getString(K_RTNOTIFICATION_SERVICE_MESSAGE_ARG),
                             confirmData.getStringArray(K_RTNOTIFICATION_SERVICE_BUTTON_LABELS_ARG));
