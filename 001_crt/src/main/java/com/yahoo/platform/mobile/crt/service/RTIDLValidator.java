@@ -442,14 +442,14 @@ public class RTIDLValidator {
         boolean bUnexpectedCallback = true;
         RTCallResult result = null;
 
-        // This assumes every method IDL has a callbacks section; without one, optJSONObject
-        // returns null and this line throws.
-        JSONObject callbacks = methodIDL.optJSONObject(CALLBACKS).optJSONObject(REQUIRED);
+        // A method IDL without a callbacks section expects no callback.
+        JSONObject idlCallbacks = methodIDL.optJSONObject(CALLBACKS);
+        JSONObject callbacks = idlCallbacks != null ? idlCallbacks.optJSONObject(REQUIRED) : null;
         if (callbacks != null && callbacks.has(callback)) {
             bUnexpectedCallback = false;
             result = validateCallbackArgs(callback, callbackArgs, callbacks);
         } else {
-            callbacks = methodIDL.optJSONObject(CALLBACKS).optJSONObject(OPTIONAL);
+            callbacks = idlCallbacks != null ? idlCallbacks.optJSONObject(OPTIONAL) : null;
             if (callbacks != null && callbacks.has(callback)) {
                 bUnexpectedCallback = false;
                 result = validateCallbackArgs(callback, callbackArgs, callbacks);
@@ -465,9 +465,7 @@ public class RTIDLValidator {
                 // createHandle/destroyHandle callbacks may carry custom args,
                 // so an unknown-argument error is ignored for them
                 int errorCode = result.mResultValue.optInt("code");
-                // Compared to the literal 3, so renumbering ERROR_CODE_UNKNOWN_ARG must also
-                // change this.
-                if (errorCode == 3)
+                if (errorCode == ERROR_CODE_UNKNOWN_ARG)
                     return null;
             }
 
@@ -507,7 +505,7 @@ public class RTIDLValidator {
         JSONObject missingArgs = new JSONObject();
         Iterator<String> iterator = requiredArgs.keys();
         while (iterator.hasNext()) {
-            String key = (String) iterator.next();
+            String key = iterator.next();
             JSONHelper.writeJONObject(missingArgs, key, requiredArgs.optString(key));
         }
 

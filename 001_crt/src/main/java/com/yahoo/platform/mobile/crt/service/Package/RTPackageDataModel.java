@@ -163,7 +163,7 @@ public class RTPackageDataModel extends RTObject {
                 if (result.mResultName == "success") {
                     callback.onComplete(RTPackageServiceResult.composeSuccessResult());
                 } else {
-                    callback.onComplete(RTPackageServiceResult.composeErrorResponse(4));
+                    callback.onComplete(RTPackageServiceResult.composeErrorResponse(RTPackageServiceResult.ERROR_FAILED_DATABASE_OPERATION));
                 }
             }
         };
@@ -179,7 +179,7 @@ public class RTPackageDataModel extends RTObject {
                 if (result.mResultName == "success") {
                     callback.onComplete(RTPackageServiceResult.composeSuccessResult());
                 } else {
-                    callback.onComplete(RTPackageServiceResult.composeErrorResponse(4));
+                    callback.onComplete(RTPackageServiceResult.composeErrorResponse(RTPackageServiceResult.ERROR_FAILED_DATABASE_OPERATION));
                 }
             }
         };
@@ -194,14 +194,14 @@ public class RTPackageDataModel extends RTObject {
         // optBoolean gives false for a value that is not a boolean.
         String filterName = args.has("name") ? args.optString("name") : null;
         String filterType = args.has("type") ? args.optString("type") : null;
-        Boolean filterSubscribed = args.has("subscribed") ? (Boolean)args.optBoolean("subscribed") : null;
-        Boolean filterKilled = args.has("killed") ? (Boolean)args.optBoolean("killed") : null;
+        Boolean filterSubscribed = args.has("subscribed") ? args.optBoolean("subscribed") : null;
+        Boolean filterKilled = args.has("killed") ? args.optBoolean("killed") : null;
         // The subscribed table joins the query only when subscribed or killed is requested as
         // true.
         boolean needSubscribedTable = (null != filterSubscribed && filterSubscribed) || (null != filterKilled && filterKilled);
         String query = needSubscribedTable ? "SELECT packages.name AS name, packages.type AS type FROM packages, subscribed" : "SELECT name, type FROM packages";
-        // With no filters at all, the query selects every package.
-        if (null == filterName && null == filterType && null == filterSubscribed && null == filterKilled) {
+        // With no condition to write, the query selects every package.
+        if (null == filterName && null == filterType && !needSubscribedTable) {
             query += ";";
         } else {
             query += " WHERE ";
@@ -216,12 +216,12 @@ public class RTPackageDataModel extends RTObject {
             if (AND) query += " AND ";
             query += "packages.type = '" + escapeSql(filterType) + "'"; AND = true;
         }
-        if (null != filterSubscribed && filterSubscribed) {
+        if (needSubscribedTable) {
             if (AND) query += " AND ";
             query += "packages.name = subscribed.name"; AND = true;
 
-            // The killed condition is only written when subscribed is true, because it needs the
-            // join on packages.name = subscribed.name.
+            // The killed condition is only written when the subscribed table is joined, because it
+            // needs the join on packages.name = subscribed.name.
             if (null != filterKilled) {
                 if (AND) query += " AND ";
                 query += "subscribed.killed = " + (filterKilled ? "1" : "0"); AND = true;
@@ -247,7 +247,7 @@ public class RTPackageDataModel extends RTObject {
                         if (null != rows) {
                             for (int i = 0; i < rows.length(); i++) {
                                 JSONObject row = rows.optJSONObject(i);
-                                pkgSubscribed.put(row.optString("name"), (Integer)row.optInt("killed"));
+                                pkgSubscribed.put(row.optString("name"), row.optInt("killed"));
                             }
                         }
                     }

@@ -102,7 +102,7 @@ public class RTCameraService extends RTService {
 	public int mSourceType = CAMERA;				/* Source of the image */
 	public int mDestType = DESTINATIONTYPE_URL;			/* Return base64 or filename */
 	public int mEncodingType = EncodingType_JPEG;		  /* Encoding type of result */
-	public int mCameraType = 0;
+	public int mCameraType = CAMERA_TYPE_REAR;
 
 	// specifies just the pictures, or videos, or both
 	public int mMediaType = MEDIA_PICTURE;
@@ -144,7 +144,7 @@ public class RTCameraService extends RTService {
 	public void setCameraOption(JSONObject args) {
 		mQuality = 50;
 		mSourceType = CAMERA;
-		mCameraType = 0;
+		mCameraType = CAMERA_TYPE_REAR;
 		mDestType = DESTINATIONTYPE_URL;
 		mAllowEdit = false;
 		mEncodingType = EncodingType_JPEG;
@@ -272,9 +272,9 @@ public class RTCameraService extends RTService {
 					}
 					OutputStream os = mContext.getContentResolver().openOutputStream(uri);
 					if (mEncodingType == EncodingType_PNG) {
-						bitmap.compress(Bitmap.CompressFormat.PNG, (int) mQuality, os);
+						bitmap.compress(Bitmap.CompressFormat.PNG, mQuality, os);
 					} else {
-						bitmap.compress(Bitmap.CompressFormat.JPEG, (int) mQuality, os);
+						bitmap.compress(Bitmap.CompressFormat.JPEG, mQuality, os);
 					}
 					os.close();
 					callback(uri.toString());
@@ -337,9 +337,9 @@ public class RTCameraService extends RTService {
 						}
 						OutputStream os = mContext.getContentResolver().openOutputStream(insertedUri);
 						if (mEncodingType == EncodingType_PNG) {
-							bitmap.compress(Bitmap.CompressFormat.PNG, (int) mQuality, os);
+							bitmap.compress(Bitmap.CompressFormat.PNG, mQuality, os);
 						} else {
-							bitmap.compress(Bitmap.CompressFormat.JPEG, (int) mQuality, os);
+							bitmap.compress(Bitmap.CompressFormat.JPEG, mQuality, os);
 						}
 						os.close();
 						callback(insertedUri.toString());
@@ -391,9 +391,9 @@ public class RTCameraService extends RTService {
 								}
 								OutputStream os = mContext.getContentResolver().openOutputStream(insertedUri);
 								if (mEncodingType == EncodingType_PNG) {
-									bitmap.compress(Bitmap.CompressFormat.PNG, (int) mQuality, os);
+									bitmap.compress(Bitmap.CompressFormat.PNG, mQuality, os);
 								} else {
-									bitmap.compress(Bitmap.CompressFormat.JPEG, (int) mQuality, os);
+									bitmap.compress(Bitmap.CompressFormat.JPEG, mQuality, os);
 								}
 								os.close();
 								callback(insertedUri.toString());

@@ -398,7 +398,7 @@ public class RTLoginService extends RTService {
 		Thread thread = new Thread() {
 			@Override
 			public void run() {
-				getToken(loginTokenURL.toString(), src, 3, tokenListener);
+				getToken(loginTokenURL.toString(), src, RTLoginServiceConstKey.MAX_RETRY_COUNT, tokenListener);
 			}
 		};
 
@@ -412,8 +412,8 @@ public class RTLoginService extends RTService {
 		HttpGet get = new HttpGet(url);
 
 		HttpParams httpParams = new BasicHttpParams();
-		HttpConnectionParams.setConnectionTimeout(httpParams, 30000);
-		HttpConnectionParams.setSoTimeout(httpParams, 30000);
+		HttpConnectionParams.setConnectionTimeout(httpParams, RTLoginServiceConstKey.REQUEST_TIMEOUT);
+		HttpConnectionParams.setSoTimeout(httpParams, RTLoginServiceConstKey.REQUEST_TIMEOUT);
 
 		HttpClient httpClient = new DefaultHttpClient(httpParams);
 		// "t" means "temporary"
@@ -429,12 +429,10 @@ public class RTLoginService extends RTService {
 
 			Log.d(TAG, "lCurrentLine:" + lCurrentLine + " getToken: " + t_respCode);
 			if (t_respCode == 0) {
+				final String token = bufReader.readLine().substring(src.length() + 1);
 				asyncExecute(new RTTask(this) {
 					public void run() {
-						try {
-							tokenListener.didReceiveToken(bufReader.readLine().substring(src.length() + 1));
-						} catch (IOException e) {
-						}
+						tokenListener.didReceiveToken(token);
 					}
 				});
 			} else if (t_respCode == 200 & retryCount > 0) {
@@ -474,7 +472,7 @@ public class RTLoginService extends RTService {
 
 			@Override
 			public void run() {
-				getYTCookiesAndCrumb(loginCookieURL.toString(), 3, cookieListener);
+				getYTCookiesAndCrumb(loginCookieURL.toString(), RTLoginServiceConstKey.MAX_RETRY_COUNT, cookieListener);
 			}
 		};
 
@@ -489,8 +487,8 @@ public class RTLoginService extends RTService {
 		HttpGet get = new HttpGet(url);
 
 		HttpParams httpParams = new BasicHttpParams();
-		HttpConnectionParams.setConnectionTimeout(httpParams, 30000);
-		HttpConnectionParams.setSoTimeout(httpParams, 30000);
+		HttpConnectionParams.setConnectionTimeout(httpParams, RTLoginServiceConstKey.REQUEST_TIMEOUT);
+		HttpConnectionParams.setSoTimeout(httpParams, RTLoginServiceConstKey.REQUEST_TIMEOUT);
 
 		HttpClient httpClient = new DefaultHttpClient(httpParams);
 		// "t" means "temporary"

@@ -88,7 +88,7 @@ public class RTPackageDBHelper extends RTObject {
 				boolean allOK = false;
 				
 				if (result.mResultName == "success") {
-					JSONObject dbResult = (JSONObject)result.mResultValue;
+					JSONObject dbResult = result.mResultValue;
 
 					if (null != dbResult) {
 						JSONArray rows = dbResult.optJSONArray(KEY_QUERY_RESULT);
@@ -143,7 +143,7 @@ public class RTPackageDBHelper extends RTObject {
 			@Override
 			public void onComplete(RTCallResult result) {
 				if (result.mResultName == "success") {
-					JSONObject dbResult = (JSONObject)result.mResultValue;
+					JSONObject dbResult = result.mResultValue;
 					
 					if (null == dbResult) {
 						Log.e(TAG, "removeAllTables() : query tables from sqlite_master no result.");
@@ -200,6 +200,7 @@ public class RTPackageDBHelper extends RTObject {
 						
 					} catch (JSONException e) {
 						Log.e(TAG, "isTablesExist() : json exception.");
+						callback.onComplete(RTPackageServiceResult.composeFailureResult());
 					}
 				} else {
 					callback.onComplete(result);
@@ -225,7 +226,7 @@ public class RTPackageDBHelper extends RTObject {
 				boolean hasRows = false;
 
 				if (result.mResultName == "success") {
-					JSONObject dbResult = (JSONObject)result.mResultValue;
+					JSONObject dbResult = result.mResultValue;
 					
 					if (null != dbResult) {
 						JSONArray rows = dbResult.optJSONArray(KEY_QUERY_RESULT);
@@ -279,7 +280,7 @@ public class RTPackageDBHelper extends RTObject {
 						} else {
 							Log.e(TAG, "createDatabaseHandle() - create database handle failure for:" + mDBName);
 							mDatabaseHandle = null;
-							failure.onComplete(RTPackageServiceResult.composeErrorResponse(4));
+							failure.onComplete(RTPackageServiceResult.composeErrorResponse(RTPackageServiceResult.ERROR_FAILED_DATABASE_OPERATION));
 						}
 					}
 
@@ -338,7 +339,7 @@ public class RTPackageDBHelper extends RTObject {
 
 					@Override
 					public void run() {
-						callback.onComplete(RTPackageServiceResult.composeErrorResponse(4));
+						callback.onComplete(RTPackageServiceResult.composeErrorResponse(RTPackageServiceResult.ERROR_FAILED_DATABASE_OPERATION));
 					}
 
 				});
@@ -377,7 +378,7 @@ public class RTPackageDBHelper extends RTObject {
 
 					@Override
 					public void run() {
-						callback.onComplete(RTPackageServiceResult.composeErrorResponse(4));
+						callback.onComplete(RTPackageServiceResult.composeErrorResponse(RTPackageServiceResult.ERROR_FAILED_DATABASE_OPERATION));
 					}
 
 				});
@@ -401,14 +402,14 @@ public class RTPackageDBHelper extends RTObject {
 			@Override
 			public void onComplete(RTCallResult result) {
 				if (result.mResultName == "success") {
-					JSONObject resultValue = (JSONObject)result.mResultValue;
+					JSONObject resultValue = result.mResultValue;
 					String transactionID = resultValue.optString(KEY_TRANSACTION_ID);
 					RTTTransactionHandle.INTERFACE handle = ((BeginTransactionCallback)cbAsyncHandle).getTransactionHandle();
 					
 					mTransactionHandles.put(transactionID, handle);
 					callback.onComplete(result);
 				} else {
-					callback.onComplete(RTPackageServiceResult.composeErrorResponse(5));
+					callback.onComplete(RTPackageServiceResult.composeErrorResponse(RTPackageServiceResult.ERROR_FAILED_BEGIN_TRANSACTION));
 				}
 			}
 			
@@ -464,7 +465,7 @@ public class RTPackageDBHelper extends RTObject {
 					@Override
 					public void run() {
 						if (null != callback)
-							callback.onComplete(RTPackageServiceResult.composeErrorResponse(6));
+							callback.onComplete(RTPackageServiceResult.composeErrorResponse(RTPackageServiceResult.ERROR_FAILED_COMMIT_TRANSACTION));
 					}
 
 				});
@@ -489,7 +490,7 @@ public class RTPackageDBHelper extends RTObject {
 					@Override
 					public void run() {
 						if (null != callback)
-							callback.onComplete(RTPackageServiceResult.composeErrorResponse(4));
+							callback.onComplete(RTPackageServiceResult.composeErrorResponse(RTPackageServiceResult.ERROR_FAILED_DATABASE_OPERATION));
 					}
 
 				});
@@ -536,7 +537,7 @@ public class RTPackageDBHelper extends RTObject {
 					} else {
 						Log.e(TAG, "beginTransaction() - createHandle for transaction failure, " +
 								"db connection id:" + mDatabaseConnectionID);
-						mCallback.onComplete(RTPackageServiceResult.composeErrorResponse(4));
+						mCallback.onComplete(RTPackageServiceResult.composeErrorResponse(RTPackageServiceResult.ERROR_FAILED_DATABASE_OPERATION));
 					}
 				}
 				
