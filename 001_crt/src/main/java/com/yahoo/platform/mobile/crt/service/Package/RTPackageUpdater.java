@@ -88,12 +88,10 @@ class RTPackageUpdater extends RTObject {
 			if (mPaused && !mBlockUpdateOffline) {
 				mPaused = false;
 				
-				if (!mBlockUpdateOffline) {
-					if (mCurrentTask != null) {
-						mCurrentTask.run();
-					} else {
-						runNext();
-					}
+				if (mCurrentTask != null) {
+					mCurrentTask.run();
+				} else {
+					runNext();
 				}
 			}
 		}
