@@ -289,10 +289,6 @@ class RTIDatabaseImpl extends QueryExecutor implements RTIDatabase {
                             // database locked, query not done; retry later
                             isEmpty = true;
                         }
-
-                        // A failed step keeps isEmpty true, so the loop stops; bQueryDone then
-                        // schedules the retry.
-                        isEmpty = !bQueryDone || mReqQueue.isEmpty();
                     }
                 } else {
                     // beginTransaction hit a locked database; stop here and schedule a retry.
