@@ -8,6 +8,7 @@ import com.yahoo.platform.mobile.crt.kernel.RTKernel;
 import com.yahoo.platform.mobile.crt.service.IDL.RTSCameraHandle;
 import com.yahoo.platform.mobile.crt.service.IDL.RTSDummyHandle;
 import com.yahoo.platform.mobile.crt.service.IDL.RTSNotificationHandle;
+import com.yahoo.platform.mobile.crt.service.IDL.RTSPackageHandle;
 import com.yahoo.platform.mobile.crt.service.IDL.RTTCounterHandle;
 import com.yahoo.platform.mobile.crt.service.IDL.RTTDatabaseHandle;
 import com.yahoo.platform.mobile.crt.service.IDL.RTTTransactionHandle;
@@ -86,6 +87,11 @@ public class KernelNativeHandleTest {
         RTSCameraHandle.createHandle(kernel, null, null, null, null).launch(1.5, null, null, null, false, null,
                 null, null, null, null, launch, launch);
         assertResult(launch.get(), "failure", "IDLValidator", 1);
+        Reply packages = new Reply();
+        RTSPackageHandle.createHandle(kernel, null, null, null, null).queryPackages(null, null, false, false,
+                packages, packages);
+        assertEquals(packages.get().mResultValue.toString(), "success", packages.get().mResultName);
+        assertEquals("orange", packages.get().mResultValue.getJSONArray("packages").getJSONObject(0).getString("name"));
     }
 
     @Test

@@ -16,10 +16,9 @@ public class RTSPackageHandle
     // Space separated entries of the form methodName:param1,param2,...
     private static final String mMethods = "getUpdateState:success,failure watchUpdateState:success,failure blockUpdates:name,success,failure applyUpdatesBlocker:name,success,failure ignoreApplyUpdatesReload:name,success,failure subscribe:name,success,failure unsubscribe:name,success,failure queryPackages:name,type,subscribed,killed,success,failure";
     /**
-     * Service id "sPackageTest" differs from the interface name "sPackage"; RTSPackageTestHandle
-     * shares this service id.
+     * Service id and interface name are both "sPackage", the package service's own handle.
      */
-    private static final String SERVICE_ID = "sPackageTest";
+    private static final String SERVICE_ID = "sPackage";
     private static final String INTERFACE_NAME = "sPackage";
     /**
      * Parsed once at class load; each INTERFACE method is found here by name, so a signature

@@ -16,7 +16,7 @@ public class RTSPackageTestHandle
     // Space separated entries of the form methodName:param1,param2,...
     private static final String mMethods = "overrideConfigEnv:environment,success,failure";
     /**
-     * Both ids are "sPackageTest", the same service id that RTSPackageHandle uses.
+     * Both ids are "sPackageTest".
      */
     private static final String SERVICE_ID = "sPackageTest";
     private static final String INTERFACE_NAME = "sPackageTest";
