@@ -60,6 +60,12 @@ public class Decompress extends RTObject {
 			try {
 				ZipEntry ze = null;
 				while ((ze = zin.getNextEntry()) != null) {
+					File outFile = new File(_location + ze.getName());
+					// Reject entries, directories included, that would land outside the target
+					// directory, before any directory is made for them
+					if (!(outFile.getCanonicalPath() + File.separator).startsWith(new File(_location).getCanonicalPath() + File.separator)) {
+						throw new IOException("Zip entry outside target dir: " + ze.getName());
+					}
 					if (ze.isDirectory()) {
 						_dirChecker(ze.getName());
 					} else {
@@ -68,11 +74,6 @@ public class Decompress extends RTObject {
 						File f = new File(ze.getName());
 						if (f.getParent() != null) {
 							_dirChecker(f.getParent());
-						}
-						File outFile = new File(_location + ze.getName());
-						// Reject entries that would be written outside the target directory
-						if (!outFile.getCanonicalPath().startsWith(new File(_location).getCanonicalPath() + File.separator)) {
-							throw new IOException("Zip entry outside target dir: " + ze.getName());
 						}
 						// Existing files are overwritten.
 						final FileOutputStream fout = new FileOutputStream(outFile);
