@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
@@ -200,6 +201,7 @@ public class RTWebView {
 	class BridgeDelegate
     {
 	    private static final String TAG = "BridgeDelegate";
+	    @JavascriptInterface
 	    public void sendMessage(String msg) {
 	        RTWebViewContext context = mContext;
 	        if (context == null) {
